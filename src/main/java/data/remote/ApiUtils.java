@@ -1,0 +1,23 @@
+package data.remote;
+
+/**
+ * Manage the base URL and the API service
+ */
+
+public class ApiUtils {
+
+    private ApiUtils() {
+        //Exist to defeat instantiation
+    }
+
+    /**
+     * Retrofit rejects a base URL that does not end in a slash.
+     */
+    public static final String BASE_URL = "https://api.example/";
+
+
+    public static APIService getAPIService() {
+
+        return RetrofitClient.getClient(BASE_URL).create(APIService.class);
+    }
+}
