@@ -13,7 +13,7 @@ public class ApiUtils {
     /**
      * Retrofit rejects a base URL that does not end in a slash.
      */
-    public static final String BASE_URL = "https://api.example/";
+    public static final String BASE_URL = com.lorletro.ovrhead.systemVars.BASE_URL;
 
 
     public static APIService getAPIService() {

@@ -170,7 +170,7 @@ public class BasicInfo extends AppCompatActivity {
         final systemVars sys = new systemVars(this);
         // A new request queue is created on every submit.
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "https://app.example/" + "/apptest/public.php";
+        String url = systemVars.BASE_URL + systemVars.PUBLIC;
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
                 {

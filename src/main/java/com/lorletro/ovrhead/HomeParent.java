@@ -166,7 +166,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         // Request a string response from the provided URL.
         new systemVars(this);
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "https://app.example/" + "/apptest/a.php";
+        String url = systemVars.BASE_URL + systemVars.API;
 
         StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
@@ -435,7 +435,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         new systemVars(this);
         // Each call creates its own request queue.
         RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
-        String url = "https://app.example/" + "/apptest/a.php";
+        String url = systemVars.BASE_URL + systemVars.API;
 
         StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
@@ -789,7 +789,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
 
         new systemVars(this);
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "https://app.example/" + "/apptest/a.php";
+        String url = systemVars.BASE_URL + systemVars.API;
 
 
         // Request a string response from the provided URL.
@@ -1152,7 +1152,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
 
         new systemVars(this);
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "https://app.example/" + "/apptest/a.php";
+        String url = systemVars.BASE_URL + systemVars.API;
 
 
         // Request a string response from the provided URL.
@@ -1219,7 +1219,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
 
         new systemVars(this);
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "https://app.example/" + "/apptest/a.php";
+        String url = systemVars.BASE_URL + systemVars.API;
 
         // Request a string response from the provided URL.
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -1337,7 +1337,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
 
         new systemVars(this);
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "https://app.example/" + "/apptest/a.php";
+        String url = systemVars.BASE_URL + systemVars.API;
 
 
         // Request a string response from the provided URL.
@@ -1573,7 +1573,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
 
         new systemVars(this);
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "https://app.example/" + "/apptest/a.php";
+        String url = systemVars.BASE_URL + systemVars.API;
 
 
         // Request a string response from the provided URL.
@@ -1732,7 +1732,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("a", "12");
-                params.put("studentId", fNamePassable);
+                params.put("studentId", Integer.toString(studentID));
                 params.put("classroomId", Integer.toString(classID));
                 return params;
             }
@@ -1758,7 +1758,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
 
         new systemVars(this);
         RequestQueue queue = Volley.newRequestQueue(this);
-        String url = "https://app.example/" + "/apptest/a.php";
+        String url = systemVars.BASE_URL + systemVars.API;
 
 
         // Request a string response from the provided URL.
@@ -1824,8 +1824,8 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("a", "13");
-                params.put("studentId", fNamePassable);
-                params.put("mystudentId", lNamePassable);
+                params.put("studentId", Integer.toString(studentID));
+                params.put("mystudentId", Integer.toString(myStudentID));
                 params.put("classroomId", Integer.toString(classID));
                 return params;
             }

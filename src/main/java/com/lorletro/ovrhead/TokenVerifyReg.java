@@ -164,7 +164,7 @@ public class TokenVerifyReg extends AppCompatActivity {
         // Each call builds a fresh request queue, so pressing the button twice sends two
         // independent requests.
         RequestQueue queue = Volley.newRequestQueue(TokenVerifyReg.this);
-        String url ="https://app-host.example/" + "/apptest/public.php";
+        String url =systemVars.BASE_URL + systemVars.PUBLIC;
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
@@ -252,7 +252,7 @@ public class TokenVerifyReg extends AppCompatActivity {
 
         new systemVars(TokenVerifyReg.this);
         RequestQueue queue = Volley.newRequestQueue(TokenVerifyReg.this);
-        String url ="https://app-host.example/" + "/apptest/public.php";
+        String url =systemVars.BASE_URL + systemVars.PUBLIC;
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()

@@ -234,7 +234,7 @@ public class VideoViewer extends AppCompatActivity {
         new systemVars(VideoViewer.this);
         final Handler handler = new Handler();
         RequestQueue queue = Volley.newRequestQueue(VideoViewer.this.getApplicationContext());
-        String url ="https://app-host.example/" + "/apptest/a.php";
+        String url =systemVars.BASE_URL + systemVars.API;
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()
@@ -335,7 +335,7 @@ public class VideoViewer extends AppCompatActivity {
                                     Integer endInt = jo_inside.getInt("studentId");
                                     // Stitch videos together into a single media source
                                     dynamicConcatenatingMediaSource.addMediaSource(
-                                            new ExtractorMediaSource.Factory(defa).createMediaSource(Uri.parse("https://app-host.example/app/videos/" + insidevid + ".mp4")));
+                                            new ExtractorMediaSource.Factory(defa).createMediaSource(Uri.parse(systemVars.BASE_URL + "app/videos/" + insidevid + ".mp4")));
 
                                 }
                                 // Both reset flags are true, so playback starts at the first clip

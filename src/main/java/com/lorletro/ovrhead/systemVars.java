@@ -30,8 +30,8 @@ import org.json.JSONObject;
 
 public class systemVars {
 
-    //ACTIVE BACKEND URL
-    public static final String BASE_URL = "https://backend.example/";
+    //ACTIVE BACKEND URL (the system property ovrhead.backend points the app at another backend)
+    public static final String BASE_URL = System.getProperty("ovrhead.backend", "https://backend.example/");
 
     //BACKEND FOLDER
     public static final String APPMODE = "/apptest/";
@@ -303,7 +303,7 @@ public class systemVars {
                                         if(Objects.equals(next, "Home")){
                                             Log.i("POSTLOGIN","GO TO HOME");
 
-                                            Intent intent = new Intent(mContext, Home.class);
+                                            Intent intent = new Intent(mContext, HomeParent.class);
                                             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
                                             mContext.startActivity(intent);

@@ -1,0 +1,168 @@
+package com.lorletro.ovrhead;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Path;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import backend.Backend;
+
+/**
+ * Runs the app under Robolectric against the backend stand-in, started once on a free loopback
+ * port, with systemVars.BASE_URL pointed at it. What the stand-in prints is kept for reading codes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    static final ByteArrayOutputStream console = new ByteArrayOutputStream();
+    static final String BACKEND;
+
+    static {
+        try {
+            PrintStream tee = new PrintStream(new OutputStream() {
+                @Override
+                public synchronized void write(int b) {
+                    console.write(b);
+                    System.out.write(b);
+                }
+            }, true);
+            int port = new Backend(Path.of(Backend.SEED), tee).start(0);
+            BACKEND = "http://127.0.0.1:" + port + "/";
+            System.setProperty("ovrhead.backend", BACKEND);
+        } catch (Exception e) {
+            throw new ExceptionInInitializerError(e);
+        }
+    }
+
+    private static int emails;
+
+    /** A new e-mail address for each call, so that tests don't share accounts. */
+    static String newEmail() {
+        return "parent" + (++emails) + "." + System.nanoTime() + "@mail.example";
+    }
+
+    /** The last code the stand-in "e-mailed" to this address. */
+    static String codeFor(String email) {
+        Matcher m = Pattern.compile("E-MAIL to " + Pattern.quote(email) + ": your code is (\\w+)").matcher(consoleText());
+        String code = null;
+        while (m.find()) {
+            code = m.group(1);
+        }
+        assertNotNull("no code was sent to " + email, code);
+        return code;
+    }
+
+    static String consoleText() {
+        synchronized (console) {
+            return console.toString(StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Runs the main looper until the condition holds: Volley and Retrofit answer on it. */
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                fail("timed out waiting");
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Waits for the next activity that the app starts and returns its intent. */
+    static Intent waitForStarted(Class<? extends Activity> activity) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                if (next.getComponent() != null && next.getComponent().getClassName().equals(activity.getName())) {
+                    started[0] = next;
+                }
+            }
+            return started[0] != null;
+        });
+        return started[0];
+    }
+
+    static <T extends Activity> T open(Class<T> activity, Intent intent) {
+        return Robolectric.buildActivity(activity, intent).setup().get();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** Posts a form to the stand-in, as the real backend's other clients would. */
+    static String post(String path, String... fields) throws Exception {
+        StringBuilder body = new StringBuilder();
+        for (int i = 0; i < fields.length; i += 2) {
+            body.append(body.length() > 0 ? "&" : "").append(fields[i]).append('=')
+                    .append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(BACKEND + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+        return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Makes a parent account on the stand-in for this device, stores its e-mail and hash as a
+     * login would, and lets systemVars.doLogin open HomeParent.
+     */
+    static HomeParent loggedInHome(String email, String first, String last) throws Exception {
+        String device = prefs().getString("uuid", "DEVICE");
+        post("apptest/public.php", "a", "3", "email", email, "token", device);
+        String answer = post("apptest/public.php", "a", "4", "email", email, "token", device, "code", codeFor(email),
+                "AccountType", "2", "FirstName", first, "LastName", last);
+        String hash = answer.replaceAll(".*\"hash\":\"(\\w+)\".*", "$1");
+        prefs().edit().putString("username", email).putString("password", hash).putString("nextAct", "Home")
+                .commit();
+        new systemVars(RuntimeEnvironment.getApplication()).doLogin();
+        return open(HomeParent.class, waitForStarted(HomeParent.class));
+    }
+}

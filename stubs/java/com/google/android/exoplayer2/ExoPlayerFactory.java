@@ -1,0 +1,16 @@
+// Stand-in for ExoPlayer 2 (not served here): only the members this app calls. It keeps the
+// playlist, the current window, play/pause, seeks and the listener calls, and decodes nothing.
+package com.google.android.exoplayer2;
+
+import android.content.Context;
+
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+
+public final class ExoPlayerFactory {
+    private ExoPlayerFactory() {
+    }
+
+    public static SimpleExoPlayer newSimpleInstance(Context context, DefaultTrackSelector trackSelector) {
+        return new SimpleExoPlayer();
+    }
+}

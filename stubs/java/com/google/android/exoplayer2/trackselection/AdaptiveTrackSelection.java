@@ -1,0 +1,15 @@
+// Stand-in for ExoPlayer 2 (not served here): only the members this app calls. It keeps the
+// playlist, the current window, play/pause, seeks and the listener calls, and decodes nothing.
+package com.google.android.exoplayer2.trackselection;
+
+import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
+
+public final class AdaptiveTrackSelection {
+    private AdaptiveTrackSelection() {
+    }
+
+    public static final class Factory implements TrackSelection.Factory {
+        public Factory(DefaultBandwidthMeter bandwidthMeter) {
+        }
+    }
+}

@@ -1,0 +1,11 @@
+// Stand-in for ExoPlayer 2 (not served here): only the members this app calls. It keeps the
+// playlist, the current window, play/pause, seeks and the listener calls, and decodes nothing.
+package com.google.android.exoplayer2.trackselection;
+
+public class DefaultTrackSelector {
+    public DefaultTrackSelector(TrackSelection.Factory trackSelectionFactory) {
+    }
+
+    public static final class Parameters {
+    }
+}
