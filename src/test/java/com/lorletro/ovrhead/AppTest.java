@@ -54,6 +54,7 @@ public abstract class AppTest {
             int port = new Backend(Path.of(Backend.SEED), tee).start(0);
             BACKEND = "http://127.0.0.1:" + port + "/";
             System.setProperty("ovrhead.backend", BACKEND);
+            org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }
@@ -137,6 +138,10 @@ public abstract class AppTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
     /** Posts a form to the stand-in, as the real backend's other clients would. */
     static String post(String path, String... fields) throws Exception {
         StringBuilder body = new StringBuilder();
@@ -150,18 +155,19 @@ public abstract class AppTest {
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
     }
 
-    /**
-     * Makes a parent account on the stand-in for this device, stores its e-mail and hash as a
-     * login would, and lets systemVars.doLogin open HomeParent.
-     */
-    static HomeParent loggedInHome(String email, String first, String last) throws Exception {
+    /** Registers an account on the stand-in for this device (type 2 parent, 1 teacher); returns its hash. */
+    static String register(String email, String first, String last, String type) throws Exception {
         String device = prefs().getString("uuid", "DEVICE");
         post("apptest/public.php", "a", "3", "email", email, "token", device);
         String answer = post("apptest/public.php", "a", "4", "email", email, "token", device, "code", codeFor(email),
-                "AccountType", "2", "FirstName", first, "LastName", last);
-        String hash = answer.replaceAll(".*\"hash\":\"(\\w+)\".*", "$1");
-        prefs().edit().putString("username", email).putString("password", hash).putString("nextAct", "Home")
-                .commit();
+                "AccountType", type, "FirstName", first, "LastName", last);
+        return answer.replaceAll(".*\"hash\":\"(\\w+)\".*", "$1");
+    }
+
+    /** Stores a parent account's e-mail and hash as a login would and lets systemVars.doLogin open home. */
+    static HomeParent loggedInHome(String email, String first, String last) throws Exception {
+        prefs().edit().putString("username", email).putString("password", register(email, first, last, "2"))
+                .putString("nextAct", "Home").commit();
         new systemVars(RuntimeEnvironment.getApplication()).doLogin();
         return open(HomeParent.class, waitForStarted(HomeParent.class));
     }

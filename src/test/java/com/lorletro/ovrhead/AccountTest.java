@@ -1,0 +1,175 @@
+package com.lorletro.ovrhead;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Jobs 3 to 7: log in, register, deep links, the session and log out, against the stand-in. */
+public class AccountTest extends AppTest {
+
+    private LogIn sendLoginCode(String email) {
+        LogIn login = open(LogIn.class, new Intent());
+        type(login, R.id.emailLoginBox, email);
+        click(login, R.id.sendCodeButton);
+        waitFor(() -> text(login, R.id.loginStatusLabel).equals("Code sent to " + email));
+        return login;
+    }
+
+    @Test
+    public void logInWithTheEmailedCode() throws Exception {
+        String email = newEmail();
+        register(email, "Rosa", "Diaz", "2");
+        LogIn login = sendLoginCode(email);
+        assertEquals("Login", prefs().getString("codeRequest", ""));
+
+        type(login, R.id.loginCodeBox, codeFor(email));
+        click(login, R.id.loginButton);
+
+        waitForStarted(HomeParent.class);
+        assertTrue(prefs().getBoolean("is_user_logged_in", false));
+        assertEquals("Rosa", prefs().getString("firstname", ""));
+        assertTrue(prefs().getString("logincookie", "").startsWith("PHPSESSID="));
+    }
+
+    @Test
+    public void registerFromLogInThroughTheCodeToHome() {
+        String email = newEmail();
+        LogIn login = open(LogIn.class, new Intent());
+        click(login, R.id.registerButton);
+        assertEquals("parent", prefs().getString("account_type", ""));
+
+        BasicInfo info = open(BasicInfo.class, waitForStarted(BasicInfo.class));
+        type(info, R.id.firstNameBox, "Ben");
+        type(info, R.id.lastNameBox, "Okafor");
+        type(info, R.id.emailRegisterBox, email);
+        click(info, R.id.nextRegisterButton);
+
+        TokenVerifyReg verify = open(TokenVerifyReg.class, waitForStarted(TokenVerifyReg.class));
+        type(verify, R.id.tokenBox, codeFor(email));
+        click(verify, R.id.verifyTokenBtn);
+
+        waitForStarted(HomeParent.class);
+        assertEquals("Okafor", prefs().getString("lastname", ""));
+        assertEquals("2", prefs().getString("account_type", ""));
+    }
+
+    @Test
+    public void resendSendsANewCodeThatWorks() {
+        String email = newEmail();
+        prefs().edit().putString("username", email).putString("account_type", "parent").commit();
+        TokenVerifyReg verify = open(TokenVerifyReg.class, new Intent());
+
+        click(verify, R.id.resendTokenButton);
+        assertEquals("Resending code to " + email, text(verify, R.id.StatusLabelToken));
+        waitFor(() -> text(verify, R.id.StatusLabelToken).equals("New code sent"));
+
+        type(verify, R.id.tokenBox, codeFor(email));
+        click(verify, R.id.verifyTokenBtn);
+        waitForStarted(HomeParent.class);
+    }
+
+    @Test
+    public void wrongInputAndServerErrorsAreShown() throws Exception {
+        BasicInfo info = open(BasicInfo.class, new Intent());
+        type(info, R.id.emailRegisterBox, "not-an-email");
+        click(info, R.id.nextRegisterButton);
+        assertEquals("First name required", text(info, R.id.registerStatusLabel));
+        type(info, R.id.firstNameBox, "Ann");
+        type(info, R.id.lastNameBox, "Lee");
+        click(info, R.id.nextRegisterButton);
+        assertEquals("Invalid email", text(info, R.id.registerStatusLabel));
+
+        prefs().edit().putString("username", newEmail()).commit();
+        TokenVerifyReg verify = open(TokenVerifyReg.class, new Intent());
+        type(verify, R.id.tokenBox, "12345");
+        click(verify, R.id.verifyTokenBtn);
+        assertEquals("Invalid Token", text(verify, R.id.StatusLabelToken));
+        type(verify, R.id.tokenBox, "ZZZZZZ");
+        click(verify, R.id.verifyTokenBtn);
+        waitFor(() -> text(verify, R.id.StatusLabelToken).equals("Invalid Code"));
+
+        // the server's own texts: a wrong code, and a code for an e-mail with no account
+        String email = newEmail();
+        register(email, "Tom", "Hart", "2");
+        LogIn login = sendLoginCode(email);
+        type(login, R.id.loginCodeBox, "ZZZZZZ");
+        click(login, R.id.loginButton);
+        waitFor(() -> text(login, R.id.loginStatusLabel).equals("Invalid code"));
+        type(login, R.id.emailLoginBox, "x@y");
+        click(login, R.id.sendCodeButton);
+        assertEquals("Invalid email", text(login, R.id.loginStatusLabel));
+
+        String stranger = newEmail();
+        LogIn other = sendLoginCode(stranger);
+        type(other, R.id.loginCodeBox, codeFor(stranger));
+        click(other, R.id.loginButton);
+        waitFor(() -> text(other, R.id.loginStatusLabel).startsWith("No account uses this e-mail"));
+    }
+
+    @Test
+    public void verifyEmailLinkFinishesALogin() throws Exception {
+        String email = newEmail();
+        register(email, "Ida", "Berg", "2");
+        sendLoginCode(email);
+
+        Robolectric.buildActivity(deepLinks.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(BACKEND + "verifyEmail/" + codeFor(email)))).setup();
+
+        waitForStarted(HomeParent.class);
+        waitFor(() -> prefs().getString("firstname", "").equals("Ida"));
+    }
+
+    @Test
+    public void classHashLinkStoresTheHashAndStartsTheApp() {
+        Robolectric.buildActivity(deepLinks.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(BACKEND + "classHash/sunflower7Q2"))).setup();
+
+        assertEquals("sunflower7Q2", prefs().getString("classHash", ""));
+        waitForStarted(ApplicationRouter.class);
+    }
+
+    @Test
+    public void teacherAccountIsSentBackToLogIn() throws Exception {
+        String email = newEmail();
+        prefs().edit().putString("username", email).putString("password", register(email, "Kim", "Ng", "1"))
+                .putString("nextAct", "Home").commit();
+
+        new systemVars(RuntimeEnvironment.getApplication()).doLogin();
+
+        LogIn login = open(LogIn.class, waitForStarted(LogIn.class));
+        assertTrue(text(login, R.id.loginStatusLabel).startsWith("Teacher accounts can't sign in here"));
+        assertFalse(prefs().getBoolean("is_user_logged_in", false));
+    }
+
+    @Test
+    public void launchWhenLoggedInGoesHome() throws Exception {
+        String email = newEmail();
+        prefs().edit().putInt("version_code", 1).putBoolean("is_user_logged_in", true).putString("username", email)
+                .putString("password", register(email, "Eve", "Moss", "2")).commit();
+
+        Robolectric.buildActivity(ApplicationRouter.class).setup();
+
+        waitForStarted(HomeParent.class);
+        assertEquals("Eve", prefs().getString("firstname", ""));
+    }
+
+    @Test
+    public void logOutFromTheMenuClearsTheAccount() throws Exception {
+        HomeParent home = loggedInHome(newEmail(), "Lou", "Reed");
+
+        shadowOf(home).clickMenuItem(R.id.menu_logout);
+
+        waitForStarted(LogIn.class);
+        assertFalse(prefs().getBoolean("is_user_logged_in", true));
+        assertEquals("", prefs().getString("password", "x"));
+        assertEquals("", prefs().getString("logincookie", "x"));
+    }
+}
