@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
@@ -26,6 +27,8 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -144,12 +147,24 @@ public abstract class AppTest {
 
     /** Posts a form to the stand-in, as the real backend's other clients would. */
     static String post(String path, String... fields) throws Exception {
+        return send(path, null, fields);
+    }
+
+    /** Posts to a.php in the logged-in session, as another of the account's devices would. */
+    static String api(String... fields) throws Exception {
+        return send("apptest/a.php", prefs().getString("logincookie", ""), fields);
+    }
+
+    private static String send(String path, String cookie, String... fields) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(BACKEND + path).openConnection();
+        if (cookie != null) {
+            c.setRequestProperty("Cookie", cookie);
+        }
         StringBuilder body = new StringBuilder();
         for (int i = 0; i < fields.length; i += 2) {
             body.append(body.length() > 0 ? "&" : "").append(fields[i]).append('=')
                     .append(URLEncoder.encode(fields[i + 1], StandardCharsets.UTF_8));
         }
-        HttpURLConnection c = (HttpURLConnection) new URL(BACKEND + path).openConnection();
         c.setDoOutput(true);
         c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
         return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
@@ -164,11 +179,36 @@ public abstract class AppTest {
         return answer.replaceAll(".*\"hash\":\"(\\w+)\".*", "$1");
     }
 
-    /** Stores a parent account's e-mail and hash as a login would and lets systemVars.doLogin open home. */
-    static HomeParent loggedInHome(String email, String first, String last) throws Exception {
+    /**
+     * Stores a parent account's e-mail and hash as a login would and lets systemVars.doLogin log in;
+     * returns the intent of the home screen that it starts.
+     */
+    static Intent logIn(String email, String first, String last) throws Exception {
         prefs().edit().putString("username", email).putString("password", register(email, first, last, "2"))
                 .putString("nextAct", "Home").commit();
         new systemVars(RuntimeEnvironment.getApplication()).doLogin();
-        return open(HomeParent.class, waitForStarted(HomeParent.class));
+        return waitForStarted(HomeParent.class);
+    }
+
+    static HomeParent loggedInHome(String email, String first, String last) throws Exception {
+        return open(HomeParent.class, logIn(email, first, last));
+    }
+
+    /** The rows the home list shows: name, then the all and new badges (blank when hidden). */
+    static List<String> rows(HomeParent home) {
+        RecyclerView list = home.findViewById(R.id.recycler_view);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(text(row, R.id.kidsName) + " " + badge(row, R.id.badge_all) + " " + badge(row, R.id.badge_new));
+        }
+        return rows;
+    }
+
+    private static String badge(View row, int id) {
+        return row.findViewById(id).getVisibility() == View.VISIBLE ? text(row, id) : "-";
     }
 }
