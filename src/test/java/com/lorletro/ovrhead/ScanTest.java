@@ -1,0 +1,93 @@
+package com.lorletro.ovrhead;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.hardware.Camera;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.Arrays;
+import java.util.Collections;
+
+import me.dm7.barcodescanner.core.CameraWrapper;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
+
+/** Job 12: scanning a classroom's invitation QR code, which home then follows. */
+public class ScanTest extends AppTest {
+
+    /**
+     * Shows the text as a QR code to the scanner: a 640x480 camera frame (NV21), handed to the view
+     * laid out at that size, as the camera's preview callback would.
+     */
+    private static void show(ZXingScannerView view, Camera camera, String text) throws Exception {
+        int width = 640, height = 480;
+        Camera.Parameters parameters = camera.getParameters();
+        parameters.setPreviewSize(width, height);
+        camera.setParameters(parameters);
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        byte[] nv21 = new byte[width * height * 3 / 2];
+        Arrays.fill(nv21, (byte) 255);
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 240, 240);
+        for (int y = 0; y < code.getHeight(); y++) {
+            for (int x = 0; x < code.getWidth(); x++) {
+                if (code.get(x, y)) {
+                    nv21[(y + (height - code.getHeight()) / 2) * width + x + (width - code.getWidth()) / 2] = 0;
+                }
+            }
+        }
+        view.onPreviewFrame(nv21, camera);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void scannedInvitationIsStoredAndFollowedAtHome() throws Exception {
+        Camera.CameraInfo back = new Camera.CameraInfo();
+        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, back);
+        Intent started = logIn(newEmail(), "Sam", "Vega");
+        api("a", "8", "fname", "Mia", "lname", "Stone", "classroomId", "2");
+        prefs().edit().putInt("FirstLoginPrompt", 0).commit();
+        ActivityController<HomeParent> home = Robolectric.buildActivity(HomeParent.class, started).setup();
+        waitFor(() -> rows(home.get()).equals(Collections.singletonList("Mia Stone 1 1")));
+
+        shadowOf(home.get()).clickMenuItem(R.id.menu_QR);
+        home.pause().stop();
+        scan_QR_code scanner = open(scan_QR_code.class, waitForStarted(scan_QR_code.class));
+        ZXingScannerView view = (ZXingScannerView) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        Camera camera = Camera.open(0);
+        view.setupCameraPreview(CameraWrapper.getWrapper(camera, 0));
+
+        // any other code keeps the scanner open
+        show(view, camera, "https://example.org/not/an/invitation");
+        assertFalse(scanner.isFinishing());
+        assertEquals("none", prefs().getString("classHash", "none"));
+
+        show(view, camera, BACKEND + "classHash/sunflower7Q2");
+        assertTrue(scanner.isFinishing());
+        assertEquals("sunflower7Q2", prefs().getString("classHash", ""));
+
+        home.restart().resume();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_details) != null);
+        TextView invitation = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_details);
+        assertTrue(invitation.getText().toString().contains("follow the classroom: Sunflower Room"));
+    }
+}
