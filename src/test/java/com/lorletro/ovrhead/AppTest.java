@@ -57,7 +57,6 @@ public abstract class AppTest {
             int port = new Backend(Path.of(Backend.SEED), tee).start(0);
             BACKEND = "http://127.0.0.1:" + port + "/";
             System.setProperty("ovrhead.backend", BACKEND);
-            org.robolectric.shadows.ShadowLog.stream = System.out; // DEBUG
         } catch (Exception e) {
             throw new ExceptionInInitializerError(e);
         }

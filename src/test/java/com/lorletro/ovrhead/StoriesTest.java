@@ -1,0 +1,91 @@
+package com.lorletro.ovrhead;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.Robolectric;
+
+import java.util.Collections;
+
+/** Job 14: watching a child's stories of the day from home. */
+public class StoriesTest extends AppTest {
+
+    /** Home with one child, a new one in this classroom, or a roster student linked to the account. */
+    private static ActivityController<HomeParent> homeWith(String... child) throws Exception {
+        Intent started = logIn(newEmail(), "Joy", "Tran");
+        api(child);
+        prefs().edit().putInt("FirstLoginPrompt", 0).commit();
+        return Robolectric.buildActivity(HomeParent.class, started).setup();
+    }
+
+    private static VideoViewer watch(HomeParent home, int button) {
+        ((RecyclerView) home.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(button).performClick();
+        return open(VideoViewer.class, waitForStarted(VideoViewer.class));
+    }
+
+    private static String clip(VideoViewer viewer) {
+        return text(viewer, R.id.className) + ", " + text(viewer, R.id.vidTime) + ", " + text(viewer, R.id.storyType);
+    }
+
+    @Test
+    public void watchTheDaysStoriesWithTheControls() throws Exception {
+        HomeParent home = homeWith("a", "8", "fname", "Kai", "lname", "Tran", "classroomId", "1").get();
+        waitFor(() -> rows(home).equals(Collections.singletonList("Kai Tran 2 2")));
+
+        VideoViewer viewer = watch(home, R.id.allvids);
+        waitFor(() -> clip(viewer).equals("Sunflower Room, 9:15 AM, CLASS STORY"));
+        View controls = viewer.findViewById(R.id.videoControls);
+
+        click(viewer, R.id.nextvid);
+        assertEquals("Sunflower Room, 11:40 AM, ANNOUNCEMENT", clip(viewer));
+        click(viewer, R.id.nextvid);
+        assertEquals("Sunflower Room, 11:40 AM, ANNOUNCEMENT", clip(viewer));
+        click(viewer, R.id.prevvid);
+        assertEquals("Sunflower Room, 9:15 AM, CLASS STORY", clip(viewer));
+
+        click(viewer, R.id.pauseplay);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+        assertEquals("PAUSED", text(viewer, R.id.pauseText));
+        click(viewer, R.id.nextvid);
+        assertEquals("Sunflower Room, 9:15 AM, CLASS STORY", clip(viewer));
+        click(viewer, R.id.pauseplay);
+        assertEquals(View.INVISIBLE, controls.getVisibility());
+
+        click(viewer, R.id.nextvid);
+        click(viewer, R.id.pauseplay);
+        click(viewer, R.id.replayVideo);
+        assertEquals("Sunflower Room, 9:15 AM, CLASS STORY", clip(viewer));
+        assertEquals(View.INVISIBLE, controls.getVisibility());
+
+        click(viewer, R.id.endVideo);
+        assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void newShowsOnlyUnwatchedStoriesAndWatchedOnesLeaveTheBadge() throws Exception {
+        ActivityController<HomeParent> home = homeWith("a", "10", "studentId", "5", "classroomId", "2");
+        waitFor(() -> rows(home.get()).equals(Collections.singletonList("Liam Jones 2 2")));
+
+        VideoViewer viewer = watch(home.get(), R.id.newvids);
+        waitFor(() -> clip(viewer).equals("Rocket Club, 10:05 AM, PRIVATE"));
+        click(viewer, R.id.nextvid);
+        assertEquals("Rocket Club, 2:45 PM, CLASS STORY", clip(viewer));
+        click(viewer, R.id.endVideo);
+
+        home.pause().stop().restart().resume();
+        waitFor(() -> rows(home.get()).equals(Collections.singletonList("Liam Jones 2 -")));
+        View newButton = ((RecyclerView) home.get().findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.newvids);
+        assertFalse(newButton.isEnabled());
+
+        VideoViewer again = open(VideoViewer.class, viewer.getIntent());
+        waitFor(() -> text(again, R.id.pauseText).equals("NO MORE STORIES"));
+        assertEquals(View.VISIBLE, again.findViewById(R.id.videoControls).getVisibility());
+    }
+}
