@@ -19,26 +19,4 @@ public interface Player {
         public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
         }
     }
-
-    void addListener(DefaultEventListener listener);
-
-    boolean getPlayWhenReady();
-
-    void setPlayWhenReady(boolean playWhenReady);
-
-    Timeline getCurrentTimeline();
-
-    int getCurrentWindowIndex();
-
-    int getCurrentPeriodIndex();
-
-    void seekTo(int windowIndex, long positionMs);
-
-    long getCurrentPosition();
-
-    long getContentPosition();
-
-    long getDuration();
-
-    void release();
 }

@@ -21,7 +21,6 @@ public class SimpleExoPlayer implements Player {
     SimpleExoPlayer() {
     }
 
-    @Override
     public void addListener(DefaultEventListener listener) {
         listeners.add(listener);
     }
@@ -44,12 +43,10 @@ public class SimpleExoPlayer implements Player {
         }
     }
 
-    @Override
     public boolean getPlayWhenReady() {
         return playWhenReady;
     }
 
-    @Override
     public void setPlayWhenReady(boolean playWhenReady) {
         if (this.playWhenReady != playWhenReady) {
             this.playWhenReady = playWhenReady;
@@ -57,22 +54,18 @@ public class SimpleExoPlayer implements Player {
         }
     }
 
-    @Override
     public Timeline getCurrentTimeline() {
         return new Timeline(playlist.size());
     }
 
-    @Override
     public int getCurrentWindowIndex() {
         return windowIndex;
     }
 
-    @Override
     public int getCurrentPeriodIndex() {
         return windowIndex;
     }
 
-    @Override
     public void seekTo(int windowIndex, long positionMs) {
         if (windowIndex < 0 || windowIndex >= playlist.size()) {
             throw new IndexOutOfBoundsException("window " + windowIndex + " of " + playlist.size());
@@ -85,23 +78,19 @@ public class SimpleExoPlayer implements Player {
     }
 
     /** No media is decoded, so the position stays at the start of the current window. */
-    @Override
     public long getCurrentPosition() {
         return 0;
     }
 
-    @Override
     public long getContentPosition() {
         return 0;
     }
 
     /** The duration is never known without decoding. */
-    @Override
     public long getDuration() {
         return C.TIME_UNSET;
     }
 
-    @Override
     public void release() {
         listeners.clear();
         playlist = Collections.emptyList();
