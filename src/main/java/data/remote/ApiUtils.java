@@ -1,5 +1,7 @@
 package data.remote;
 
+import com.lorletro.ovrhead.systemVars;
+
 /**
  * Manage the base URL and the API service
  */
@@ -13,7 +15,7 @@ public class ApiUtils {
     /**
      * Retrofit rejects a base URL that does not end in a slash.
      */
-    public static final String BASE_URL = com.lorletro.ovrhead.systemVars.BASE_URL;
+    public static final String BASE_URL = systemVars.BASE_URL;
 
 
     public static APIService getAPIService() {
