@@ -128,6 +128,25 @@ public class AccountTest extends AppTest {
     }
 
     @Test
+    public void verifyEmailLinkFinishesARegistration() {
+        String email = newEmail();
+        prefs().edit().putString("account_type", "parent").commit();
+        BasicInfo info = open(BasicInfo.class, new Intent());
+        type(info, R.id.firstNameBox, "Cy");
+        type(info, R.id.lastNameBox, "Hale");
+        type(info, R.id.emailRegisterBox, email);
+        click(info, R.id.nextRegisterButton);
+        open(TokenVerifyReg.class, waitForStarted(TokenVerifyReg.class));
+
+        Robolectric.buildActivity(deepLinks.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(BACKEND + "verifyEmail/" + codeFor(email)))).setup();
+
+        waitForStarted(HomeParent.class);
+        waitFor(() -> prefs().getBoolean("is_user_logged_in", false));
+        assertEquals("2", prefs().getString("account_type", ""));
+    }
+
+    @Test
     public void classHashLinkStoresTheHashAndStartsTheApp() {
         Robolectric.buildActivity(deepLinks.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(BACKEND + "classHash/sunflower7Q2"))).setup();
