@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
@@ -18,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -191,6 +194,27 @@ public abstract class AppTest {
 
     static HomeParent loggedInHome(String email, String first, String last) throws Exception {
         return open(HomeParent.class, logIn(email, first, last));
+    }
+
+    /**
+     * Waits for a dialog of this activity, shown after the previous one (null: any), with this view.
+     * Answers that reach a previous test's activity late may show dialogs too: they are passed over.
+     */
+    static Dialog dialogWith(Activity owner, int id, Dialog previous) {
+        Dialog[] found = new Dialog[1];
+        waitFor(() -> {
+            List<Dialog> shown = ShadowDialog.getShownDialogs();
+            for (int i = shown.size() - 1; i >= 0 && shown.get(i) != previous; i--) {
+                Dialog d = shown.get(i);
+                if (d.isShowing() && d.findViewById(id) != null
+                        && ((ContextWrapper) d.getContext()).getBaseContext() == owner) {
+                    found[0] = d;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return found[0];
     }
 
     /** The rows the home list shows: name, then the all and new badges (blank when hidden). */

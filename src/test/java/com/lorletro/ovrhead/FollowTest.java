@@ -12,7 +12,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -34,15 +33,6 @@ public class FollowTest extends AppTest {
         return open(HomeParent.class, started);
     }
 
-    /** The newest dialog once it shows this view. */
-    private static Dialog dialogWith(int id, Dialog previous) {
-        waitFor(() -> {
-            Dialog d = ShadowDialog.getLatestDialog();
-            return d != null && d != previous && d.isShowing() && d.findViewById(id) != null;
-        });
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static Dialog choose(Dialog choices, int index) {
         TableLayout table = choices.findViewById(R.id.buttonTable);
         Button choice = (Button) ((TableRow) table.getChildAt(index)).getChildAt(0);
@@ -50,8 +40,8 @@ public class FollowTest extends AppTest {
         return choices;
     }
 
-    private static Dialog typeName(Dialog previous, String first, String last) {
-        Dialog name = dialogWith(R.id.studentFirstName, previous);
+    private static Dialog typeName(HomeParent home, Dialog previous, String first, String last) {
+        Dialog name = dialogWith(home, R.id.studentFirstName, previous);
         ((EditText) name.findViewById(R.id.studentFirstName)).setText(first);
         ((EditText) name.findViewById(R.id.studentLastName)).setText(last);
         name.findViewById(R.id.addnewstudent).performClick();
@@ -62,9 +52,9 @@ public class FollowTest extends AppTest {
     public void withoutChildrenTheTypedNameJoinsTheClassroom() throws Exception {
         HomeParent home = homeWithInvitation("sunflower7Q2");
 
-        Dialog name = dialogWith(R.id.studentFirstName, null);
+        Dialog name = dialogWith(home, R.id.studentFirstName, null);
         assertTrue(((TextView) name.findViewById(R.id.dialog_details_addstudent)).getText().toString().startsWith("Maria Lopez has invited you to follow the classroom: Sunflower Room."));
-        typeName(null, "Zoe", "Quinn");
+        typeName(home, null, "Zoe", "Quinn");
 
         waitFor(() -> rows(home).equals(Collections.singletonList("Zoe Quinn 2 2")));
         assertEquals("", prefs().getString("classHash", null));
@@ -74,7 +64,7 @@ public class FollowTest extends AppTest {
     public void pickingOwnChildLinksIt() throws Exception {
         HomeParent home = homeWithInvitation("sunflower7Q2", "Mia Stone");
 
-        choose(dialogWith(R.id.notHereButton, null), 0);
+        choose(dialogWith(home, R.id.notHereButton, null), 0);
 
         waitFor(() -> rows(home).equals(Collections.singletonList("Mia Stone 3 3")));
         assertEquals("", prefs().getString("classHash", null));
@@ -84,11 +74,11 @@ public class FollowTest extends AppTest {
     public void rosterStudentThatIsAlreadyOwnChildIsMerged() throws Exception {
         HomeParent home = homeWithInvitation("rocketK88v", "Ava Smith");
 
-        Dialog kids = dialogWith(R.id.notHereButton, null);
+        Dialog kids = dialogWith(home, R.id.notHereButton, null);
         kids.findViewById(R.id.notHereButton).performClick();
-        Dialog name = typeName(kids, "Ava", "Smith");
-        Dialog roster = choose(dialogWith(R.id.buttonTable, name), 0);
-        choose(dialogWith(R.id.buttonTable, roster), 0);
+        Dialog name = typeName(home, kids, "Ava", "Smith");
+        Dialog roster = choose(dialogWith(home, R.id.buttonTable, name), 0);
+        choose(dialogWith(home, R.id.buttonTable, roster), 0);
 
         // one child now: its two Sunflower stories and the Rocket Club story of today
         waitFor(() -> rows(home).equals(Collections.singletonList("Ava Smith 3 3")));
@@ -99,9 +89,9 @@ public class FollowTest extends AppTest {
     public void rosterStudentWithNoOwnNamesakeIsLinked() throws Exception {
         HomeParent home = homeWithInvitation("sunflower7Q2", "Mia Stone");
 
-        Dialog kids = dialogWith(R.id.notHereButton, null);
+        Dialog kids = dialogWith(home, R.id.notHereButton, null);
         kids.findViewById(R.id.notHereButton).performClick();
-        choose(dialogWith(R.id.buttonTable, typeName(kids, "Noah", "Brown")), 0);
+        choose(dialogWith(home, R.id.buttonTable, typeName(home, kids, "Noah", "Brown")), 0);
 
         waitFor(() -> rows(home).equals(Arrays.asList("Noah Brown 2 2", "Mia Stone 1 1")));
     }
@@ -110,9 +100,9 @@ public class FollowTest extends AppTest {
     public void declinedRosterMatchesAddANewChild() throws Exception {
         HomeParent home = homeWithInvitation("sunflower7Q2", "Mia Stone");
 
-        Dialog kids = dialogWith(R.id.notHereButton, null);
+        Dialog kids = dialogWith(home, R.id.notHereButton, null);
         kids.findViewById(R.id.notHereButton).performClick();
-        Dialog matches = dialogWith(R.id.buttonTable, typeName(kids, "Ava", "Smith"));
+        Dialog matches = dialogWith(home, R.id.buttonTable, typeName(home, kids, "Ava", "Smith"));
         Button nope = matches.findViewById(R.id.notHereButton);
         assertEquals("NOPE, ADD NEW STUDENT", nope.getText().toString());
         nope.performClick();
@@ -123,9 +113,9 @@ public class FollowTest extends AppTest {
 
     @Test
     public void cancelForgetsTheInvitation() throws Exception {
-        homeWithInvitation("sunflower7Q2", "Mia Stone");
+        HomeParent home = homeWithInvitation("sunflower7Q2", "Mia Stone");
 
-        dialogWith(R.id.notHereButton, null).findViewById(R.id.cancel_addstudent).performClick();
+        dialogWith(home, R.id.notHereButton, null).findViewById(R.id.cancel_addstudent).performClick();
 
         assertEquals("", prefs().getString("classHash", null));
     }

@@ -69,10 +69,9 @@ public class HomeTest extends AppTest {
 
     @Test
     public void firstLoginWithoutChildrenWelcomesAndOffersTheScanner() throws Exception {
-        loggedInHome(newEmail(), "Ada", "Cole");
+        HomeParent home = loggedInHome(newEmail(), "Ada", "Cole");
 
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        Dialog welcome = ShadowDialog.getLatestDialog();
+        Dialog welcome = dialogWith(home, R.id.scanQR, null);
         assertEquals(0, prefs().getInt("FirstLoginPrompt", 1));
         welcome.findViewById(R.id.scanQR).performClick();
 

@@ -20,11 +20,12 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Collections;
 
+import me.dm7.barcodescanner.core.BarcodeScannerView;
 import me.dm7.barcodescanner.core.CameraWrapper;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
@@ -72,8 +73,17 @@ public class ScanTest extends AppTest {
         home.pause().stop();
         scan_QR_code scanner = open(scan_QR_code.class, waitForStarted(scan_QR_code.class));
         ZXingScannerView view = (ZXingScannerView) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
-        Camera camera = Camera.open(0);
-        view.setupCameraPreview(CameraWrapper.getWrapper(camera, 0));
+        // the camera that the scanner opened on resume, once its preview is set up
+        Field wrapper = BarcodeScannerView.class.getDeclaredField("mCameraWrapper");
+        wrapper.setAccessible(true);
+        waitFor(() -> {
+            try {
+                return wrapper.get(view) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        Camera camera = ((CameraWrapper) wrapper.get(view)).mCamera;
 
         // any other code keeps the scanner open
         show(view, camera, "https://example.org/not/an/invitation");
@@ -85,9 +95,7 @@ public class ScanTest extends AppTest {
         assertEquals("sunflower7Q2", prefs().getString("classHash", ""));
 
         home.restart().resume();
-        waitFor(() -> ShadowDialog.getLatestDialog() != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.dialog_details) != null);
-        TextView invitation = ShadowDialog.getLatestDialog().findViewById(R.id.dialog_details);
+        TextView invitation = dialogWith(home.get(), R.id.dialog_details, null).findViewById(R.id.dialog_details);
         assertTrue(invitation.getText().toString().contains("follow the classroom: Sunflower Room"));
     }
 }
