@@ -105,9 +105,17 @@ public class BasicInfo extends AppCompatActivity {
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Only the email gates submission: a valid email submits even when the name fields
-                // are empty. The name messages appear only when the email fails.
-                if (isEmailValid(emailBox.getText().toString())){
+                if (firstNameBox.getText().length() == 0){
+                    registerStatusLabel.setText("First name required");
+
+                }
+
+                else if (lastNameBox.getText().length() == 0){
+                    registerStatusLabel.setText("Last name required");
+
+                }
+
+                else if (isEmailValid(emailBox.getText().toString())){
                     registerStatusLabel.setText("");
                     Log.i("Button Click", "Button Clicked " + emailBox.getText().toString());
                     final SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
@@ -120,16 +128,6 @@ public class BasicInfo extends AppCompatActivity {
                     editor.commit();
 
                     sendPost(emailBox.getText().toString());
-                }
-
-                else if (firstNameBox.getText().length() == 0){
-                    registerStatusLabel.setText("First name required");
-
-                }
-
-                else if (lastNameBox.getText().length() == 0){
-                    registerStatusLabel.setText("Last name required");
-
                 }
 
                 else{

@@ -548,9 +548,9 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                     mRecyclerView.setAdapter(mAdapter);
 
                                 }
-
-                                checkAddClassroom();
                             }
+
+                            checkAddClassroom();
                         }
                     }
                     catch (JSONException e){
@@ -1560,7 +1560,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
     /**
      * Status 0 lists possible matches. Picking one calls sendPost13 with the picked id and the
      * original studentID, and "not here" links studentID through sendPost10. Status 1 links it
-     * through sendPost10 and reloads.
+     * through sendPost10, whose answer reloads.
      */
     public void sendPost12(final int studentID, final int classroomId){
 
@@ -1693,7 +1693,6 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                         else if(status == 1) {
                             // The link uses the static classID, not the classroomId argument.
                             sendPost10(studentID,classID);
-                            getDay();
                         }
                     }
 

@@ -79,11 +79,15 @@ public class AccountTest extends AppTest {
     @Test
     public void wrongInputAndServerErrorsAreShown() throws Exception {
         BasicInfo info = open(BasicInfo.class, new Intent());
-        type(info, R.id.emailRegisterBox, "not-an-email");
+        type(info, R.id.emailRegisterBox, newEmail());
         click(info, R.id.nextRegisterButton);
         assertEquals("First name required", text(info, R.id.registerStatusLabel));
         type(info, R.id.firstNameBox, "Ann");
+        click(info, R.id.nextRegisterButton);
+        assertEquals("Last name required", text(info, R.id.registerStatusLabel));
+        assertEquals("", prefs().getString("username", ""));
         type(info, R.id.lastNameBox, "Lee");
+        type(info, R.id.emailRegisterBox, "not-an-email");
         click(info, R.id.nextRegisterButton);
         assertEquals("Invalid email", text(info, R.id.registerStatusLabel));
 

@@ -46,7 +46,9 @@ public class HomeTest extends AppTest {
         home.onBackPressed();
         waitFor(() -> rows(home).equals(Collections.singletonList("Mia Stone 1 1")));
 
-        Menu menu = ((Toolbar) home.findViewById(R.id.my_toolbar)).getMenu();
+        Toolbar toolbar = home.findViewById(R.id.my_toolbar);
+        assertEquals("Parent app", toolbar.getTitle().toString());
+        Menu menu = toolbar.getMenu();
         assertEquals("NIA PARK", menu.findItem(R.id.firstAndLastName).getTitle().toString());
         assertEquals(email.toUpperCase(), menu.findItem(R.id.justEmail).getTitle().toString());
     }

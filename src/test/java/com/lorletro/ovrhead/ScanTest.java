@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
 import java.util.Arrays;
@@ -65,9 +67,12 @@ public class ScanTest extends AppTest {
         ShadowCamera.addCameraInfo(0, back);
         Intent started = logIn(newEmail(), "Sam", "Vega");
         api("a", "8", "fname", "Mia", "lname", "Stone", "classroomId", "2");
+        api("a", "8", "fname", "Leo", "lname", "Stone", "classroomId", "2");
         prefs().edit().putInt("FirstLoginPrompt", 0).commit();
         ActivityController<HomeParent> home = Robolectric.buildActivity(HomeParent.class, started).setup();
-        waitFor(() -> rows(home.get()).equals(Collections.singletonList("Mia Stone 1 1")));
+        waitFor(() -> rows(home.get()).equals(Arrays.asList("Mia Stone 1 1", "Leo Stone 1 1")));
+        HomeTest.clickRow(home.get(), 0);
+        waitFor(() -> rows(home.get()).equals(Collections.singletonList("Rocket Club 1 1")));
 
         shadowOf(home.get()).clickMenuItem(R.id.menu_QR);
         home.pause().stop();
@@ -94,8 +99,14 @@ public class ScanTest extends AppTest {
         assertTrue(scanner.isFinishing());
         assertEquals("sunflower7Q2", prefs().getString("classHash", ""));
 
+        // with a child's classrooms shown, one invitation opens one dialog
         home.restart().resume();
         TextView invitation = dialogWith(home.get(), R.id.dialog_details, null).findViewById(R.id.dialog_details);
         assertTrue(invitation.getText().toString().contains("follow the classroom: Sunflower Room"));
+        long settled = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > settled);
+        assertEquals(1, ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(R.id.dialog_details) != null
+                        && ((ContextWrapper) d.getContext()).getBaseContext() == home.get()).count());
     }
 }

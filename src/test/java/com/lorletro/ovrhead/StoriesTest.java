@@ -12,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.Robolectric;
 
+import java.util.Arrays;
 import java.util.Collections;
 
 /** Job 14: watching a child's stories of the day from home. */
@@ -87,5 +88,20 @@ public class StoriesTest extends AppTest {
         VideoViewer again = open(VideoViewer.class, viewer.getIntent());
         waitFor(() -> text(again, R.id.pauseText).equals("NO MORE STORIES"));
         assertEquals(View.VISIBLE, again.findViewById(R.id.videoControls).getVisibility());
+
+        // A classroom row's badge plays that classroom's stories only, and marks only those watched
+        api("a", "10", "studentId", "5", "classroomId", "1");
+        home.pause().stop().restart().resume();
+        waitFor(() -> rows(home.get()).equals(Collections.singletonList("Liam Jones 4 2")));
+        HomeTest.clickRow(home.get(), 0);
+        waitFor(() -> rows(home.get()).equals(Arrays.asList("Rocket Club 2 -", "Sunflower Room 2 2")));
+        VideoViewer rocket = watch(home.get(), R.id.allvids);
+        waitFor(() -> clip(rocket).equals("Rocket Club, 10:05 AM, PRIVATE"));
+        click(rocket, R.id.nextvid);
+        click(rocket, R.id.nextvid);
+        assertEquals("Rocket Club, 2:45 PM, CLASS STORY", clip(rocket));
+        click(rocket, R.id.endVideo);
+        home.pause().stop().restart().resume();
+        waitFor(() -> rows(home.get()).equals(Arrays.asList("Rocket Club 2 -", "Sunflower Room 2 2")));
     }
 }
