@@ -1671,6 +1671,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                                     Log.d("StudentID In Ajax12: ",v.getTag().toString());
                                                     Log.d("Sending to sendpost13:","StudentID: " + passableStudentID + ", myStudentID: " + studentID + ", Class #: " + classroomId );
                                                     sendPost13(passableStudentID,studentID,classroomId);
+                                                    dialog.dismiss();
                                                 }
                                             });
 

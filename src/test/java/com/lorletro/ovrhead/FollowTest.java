@@ -83,11 +83,12 @@ public class FollowTest extends AppTest {
         kids.findViewById(R.id.notHereButton).performClick();
         Dialog name = typeName(home, kids, "Ava", "Smith");
         Dialog roster = choose(dialogWith(home, R.id.buttonTable, name), 0);
-        choose(dialogWith(home, R.id.buttonTable, roster), 0);
+        Dialog namesakes = choose(dialogWith(home, R.id.buttonTable, roster), 0);
 
         // one child now: its two Sunflower stories and the Rocket Club story of today
         waitFor(() -> rows(home).equals(Collections.singletonList("Ava Smith 3 3")));
         assertEquals("", prefs().getString("classHash", null));
+        assertFalse(namesakes.isShowing());
     }
 
     @Test
