@@ -23,6 +23,7 @@ import java.security.SecureRandom;
 public class ApplicationRouter extends AppCompatActivity {
 
     private static boolean mIsUserLoggedIn;
+    private ConnectionReceiver receiver;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,8 +37,8 @@ public class ApplicationRouter extends AppCompatActivity {
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.White));
 
 
-        // Listens for connectivity changes for as long as this activity is registered.
-        ConnectionReceiver receiver =  new ConnectionReceiver();
+        // Listens for connectivity changes until this activity is destroyed.
+        receiver =  new ConnectionReceiver();
         registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
 
@@ -66,6 +67,12 @@ public class ApplicationRouter extends AppCompatActivity {
             redirectToLogIn();
         }
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
     }
 
     void userLoggedIn(){

@@ -25,7 +25,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -166,8 +165,7 @@ public class BasicInfo extends AppCompatActivity {
 
         Log.i("API","Params " + email + "," );
         final systemVars sys = new systemVars(this);
-        // A new request queue is created on every submit.
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = systemVars.getRequestQueue(this);
         String url = systemVars.BASE_URL + systemVars.PUBLIC;
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>()

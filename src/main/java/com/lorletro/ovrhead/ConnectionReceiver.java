@@ -30,13 +30,14 @@ public class ConnectionReceiver extends BroadcastReceiver {
             //hide alert message
             if (alert != null){
                 if (alert.isShowing()){
-                    // Only the most recently built dialog is tracked. Each offline event builds a
-                    // new one and replaces the reference.
-                    alert.hide();
+                    // Only the most recently built dialog is tracked. Each offline event dismisses
+                    // the one before it and replaces the reference.
+                    alert.dismiss();
                 }
             }
         } else {
             //show alert message
+            if (alert != null) alert.dismiss();
             builder = new AlertDialog.Builder(context);
             builder.setMessage("You do not have access to the internet");
             // Set cancelable false for when the user clicks on the outside the Dialog Box then it will remain show

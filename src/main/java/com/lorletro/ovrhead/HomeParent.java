@@ -59,7 +59,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.lorletro.ovrhead.Utils.RecyclerViewClass;
 import com.lorletro.ovrhead.Utils.RecyclerViewDecorator;
 import com.lorletro.ovrhead.adapters.CustomAdaptor;
@@ -129,6 +128,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
     private Menu menu;
     private MenuItem firstAndLastName;
     private MenuItem justEmail;
+    private BroadcastReceiver networkStateReceiver;
 
     //Set activeStudent var when student clicked
     public void studentClicked(Integer incomingStudentID, String studentName) {
@@ -162,10 +162,11 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         TextView message = (TextView) myDialog.findViewById(R.id.displaymessage);
         message.setText("Deleting Student");
+        myDialog.show();
 
         // Request a string response from the provided URL.
         new systemVars(this);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = systemVars.getRequestQueue(this);
         String url = systemVars.BASE_URL + systemVars.API;
 
         StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -266,9 +267,9 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         pixels = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 7, getResources().getDisplayMetrics());
 
         //Listen for conection change
-        BroadcastReceiver networkStateReceiver = new ConnectionReceiver();
+        networkStateReceiver = new ConnectionReceiver();
         // Registered with this activity as the context, so ConnectionReceiver hears connectivity
-        // changes while it is registered.
+        // changes until onDestroy unregisters it.
         registerReceiver(networkStateReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
 
         //Set default font
@@ -395,6 +396,12 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
     }
 
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(networkStateReceiver);
+    }
+
     private String currentDate;
 
     //Follow the classroom from a stored classHash, if any
@@ -433,8 +440,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
 
         // Request a string response from the provided URL.
         new systemVars(this);
-        // Each call creates its own request queue.
-        RequestQueue queue = Volley.newRequestQueue(this.getApplicationContext());
+        RequestQueue queue = systemVars.getRequestQueue(this.getApplicationContext());
         String url = systemVars.BASE_URL + systemVars.API;
 
         StringRequest sr = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
@@ -788,7 +794,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         Log.i("API", "classHash in sendPost7: " + classHash);
 
         new systemVars(this);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = systemVars.getRequestQueue(this);
         String url = systemVars.BASE_URL + systemVars.API;
 
 
@@ -884,6 +890,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                                     Log.d("Params for Sendpost11:",sFirstname + " " + sLastname + " " + classID);
                                                     sendPost11(fNamePassable,lNamePassable,classID);
                                                     Log.d("Lengths:", "Both good :)");
+                                                    dialog.dismiss();
 
                                                 }
                                                 else if((sLastname.length() == 0) && (sFirstname.length() != 0)) //condition for lname length = 0
@@ -896,8 +903,6 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                                     Toast.makeText(HomeParent.this, "Please enter your child's first name!", Toast.LENGTH_LONG).show();
                                                     Log.d("Lengths:","First not long enough");
                                                 }
-
-                                                dialog.dismiss();
                                             }
 
 
@@ -994,6 +999,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                                             Log.d("Params for Sendpost11:",sFirstname + " " + sLastname + " " + classID);
                                                             sendPost11(fNamePassable,lNamePassable,classID);
                                                             Log.d("Lengths:", "Both good :)");
+                                                            myDialog.dismiss();
 
                                                         }
                                                         else if((sLastname.length() == 0) && (sFirstname.length() != 0)) //condition for lname length = 0
@@ -1006,8 +1012,6 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                                             Toast.makeText(HomeParent.this, "Please enter your child's first name!", Toast.LENGTH_LONG).show();
                                                             Log.d("Lengths:","First not long enough");
                                                         }
-
-                                                        myDialog.dismiss();
                                                     }
 
 
@@ -1151,7 +1155,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         Log.d("API", "Params in sendPost8: " + firstname + ", " + lastname + " and ClassRoomID: " + classroomId );
 
         new systemVars(this);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = systemVars.getRequestQueue(this);
         String url = systemVars.BASE_URL + systemVars.API;
 
 
@@ -1218,7 +1222,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         prefs.getString("uuid","defaultStringIfNothingFound");
 
         new systemVars(this);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = systemVars.getRequestQueue(this);
         String url = systemVars.BASE_URL + systemVars.API;
 
         // Request a string response from the provided URL.
@@ -1336,7 +1340,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         prefs.getString("username","defaultStringIfNothingFound");
 
         new systemVars(this);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = systemVars.getRequestQueue(this);
         String url = systemVars.BASE_URL + systemVars.API;
 
 
@@ -1572,7 +1576,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         Log.d("API", "Params in sendPost12: " + mystudentID + ",  and ClassRoomID: " + classroomId );
 
         new systemVars(this);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = systemVars.getRequestQueue(this);
         String url = systemVars.BASE_URL + systemVars.API;
 
 
@@ -1757,7 +1761,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         Log.d("API", "Params in sendPost13: " + studentID + ", " + myStudentID + " and ClassRoomID: " + classroomId );
 
         new systemVars(this);
-        RequestQueue queue = Volley.newRequestQueue(this);
+        RequestQueue queue = systemVars.getRequestQueue(this);
         String url = systemVars.BASE_URL + systemVars.API;
 
 

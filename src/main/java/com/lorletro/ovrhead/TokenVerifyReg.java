@@ -24,7 +24,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import data.remote.APIService;
 import data.remote.ApiUtils;
@@ -49,6 +48,7 @@ public class TokenVerifyReg extends AppCompatActivity {
     private Button nextButton;
     private Button resendButton;
     private EditText token;
+    private ConnectionReceiver receiver;
     /**
      * Takes any view of this window, since only its window token is used to close the soft
      * keyboard.
@@ -73,7 +73,7 @@ public class TokenVerifyReg extends AppCompatActivity {
             }
         });
         // Register your receiver
-        ConnectionReceiver receiver = new ConnectionReceiver();
+        receiver = new ConnectionReceiver();
         registerReceiver(receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
         mAPIService = ApiUtils.getAPIService();
         // Env variables
@@ -161,9 +161,8 @@ public class TokenVerifyReg extends AppCompatActivity {
         Log.i("API", "Params " + token + ',' + deviceID + "," + email + "," + firstname + ',' + lastname + "," + accountTypeInt );
 
         new systemVars(TokenVerifyReg.this);
-        // Each call builds a fresh request queue, so pressing the button twice sends two
-        // independent requests.
-        RequestQueue queue = Volley.newRequestQueue(TokenVerifyReg.this);
+        // Pressing the button twice sends two independent requests.
+        RequestQueue queue = systemVars.getRequestQueue(TokenVerifyReg.this);
         String url =systemVars.BASE_URL + systemVars.PUBLIC;
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -186,12 +185,12 @@ public class TokenVerifyReg extends AppCompatActivity {
                                     editor.putString("password", password );
                                     editor.putString("nextAct", "Home");
                                     editor.commit();
-                                    if( sharedPref.getString("account_type", "defaultStringIfNothingFound") == "teacher") {
+                                    if( sharedPref.getString("account_type", "defaultStringIfNothingFound").equals("teacher")) {
                                         systemVars uservars = new systemVars(TokenVerifyReg.this.getApplicationContext());
                                         uservars.doLogin();
                                     }else {
                                         systemVars uservars = new systemVars(TokenVerifyReg.this.getApplicationContext());
-                                        editor.putBoolean("is_user_logged_in", true);
+                                        editor.putBoolean("is_user_logged_in", true).commit();
                                         uservars.doLogin();
                                     }
                                 }else{
@@ -251,7 +250,7 @@ public class TokenVerifyReg extends AppCompatActivity {
         statusLabel.setText("Resending code to " + email);
 
         new systemVars(TokenVerifyReg.this);
-        RequestQueue queue = Volley.newRequestQueue(TokenVerifyReg.this);
+        RequestQueue queue = systemVars.getRequestQueue(TokenVerifyReg.this);
         String url =systemVars.BASE_URL + systemVars.PUBLIC;
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -306,6 +305,11 @@ public class TokenVerifyReg extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        unregisterReceiver(receiver);
+    }
 
     public void showResponse(String response) {
         Log.d("API", response);

@@ -19,7 +19,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
@@ -130,6 +129,8 @@ public class VideoViewer extends AppCompatActivity {
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                // No player until the clip list has arrived
+                if (player == null) return;
                 // Pausing shows the controls overlay and resuming hides it, so the overlay always
                 // means "paused or ended".
                 if( player.getPlayWhenReady()  ) {
@@ -149,8 +150,8 @@ public class VideoViewer extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // Next and previous do nothing while paused, because their buttons sit under the
-                // overlay that appears then.
-                if( player.getPlayWhenReady()  ) {
+                // overlay that appears then, or before the clip list has arrived.
+                if( player != null && player.getPlayWhenReady()  ) {
                     hideVidControlls();
                     Timeline timeline = player.getCurrentTimeline();
                     int windowIndex = player.getCurrentWindowIndex();
@@ -167,7 +168,7 @@ public class VideoViewer extends AppCompatActivity {
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if( player.getPlayWhenReady()  ) {
+                if( player != null && player.getPlayWhenReady()  ) {
                     hideVidControlls();
                     Timeline timeline = player.getCurrentTimeline();
                     int windowIndex = player.getCurrentWindowIndex();
@@ -193,6 +194,7 @@ public class VideoViewer extends AppCompatActivity {
         replayVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (player == null) return;
                 // Window 0 with TIME_UNSET jumps to the default start of the first clip.
                 player.seekTo(0, C.TIME_UNSET);
                 player.setPlayWhenReady(true);
@@ -233,7 +235,7 @@ public class VideoViewer extends AppCompatActivity {
 
         new systemVars(VideoViewer.this);
         final Handler handler = new Handler();
-        RequestQueue queue = Volley.newRequestQueue(VideoViewer.this.getApplicationContext());
+        RequestQueue queue = systemVars.getRequestQueue(VideoViewer.this.getApplicationContext());
         String url =systemVars.BASE_URL + systemVars.API;
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
@@ -394,6 +396,8 @@ public class VideoViewer extends AppCompatActivity {
                 return params;
             }
         };
+        // Tagged so that onDestroy can cancel it while it is still in flight
+        stringRequest.setTag(this);
         queue.add(stringRequest);
     }
     public void hideVidControlls(){
@@ -442,6 +446,9 @@ public class VideoViewer extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Stop the progress ticks, and drop a clip list that has not arrived yet
+        mPlaybackHandler.removeCallbacks(runnable);
+        systemVars.getRequestQueue(this).cancelAll(this);
         // Release the player
         releasePlayer();
         Log.d("KILL IT", "DONE PLAYING");

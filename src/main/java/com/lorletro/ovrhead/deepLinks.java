@@ -17,7 +17,6 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 
 import java.util.HashMap;
 import java.util.List;
@@ -37,9 +36,9 @@ public class deepLinks extends AppCompatActivity {
 
         List<String> appLinkData2 = appLinkData.getPathSegments();
 
-        Log.v("DEEPLINK", appLinkData2.get(0));
+        Log.v("DEEPLINK", appLinkData.getPath());
 
-        if(appLinkData2.get(0).equals("classHash")){
+        if(appLinkData2.size() > 1 && appLinkData2.get(0).equals("classHash")){
             Log.v("DEEPLINK INSIDE", appLinkData2.get(1));
             String classToLink = appLinkData2.get(1);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
@@ -52,7 +51,7 @@ public class deepLinks extends AppCompatActivity {
             context.startActivity(intent);
         }
 
-        if(appLinkData2.get(0).equals("verifyEmail")){
+        if(appLinkData2.size() > 1 && appLinkData2.get(0).equals("verifyEmail")){
             String linkLogin = appLinkData2.get(1);
 
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
@@ -81,7 +80,7 @@ public class deepLinks extends AppCompatActivity {
 
         systemVars sv = new systemVars(this);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = systemVars.getRequestQueue(this);
         // Request a string response from the provided URL.
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, systemVars.BASE_URL+systemVars.PUBLIC,
@@ -108,14 +107,14 @@ public class deepLinks extends AppCompatActivity {
 
 
                                 String AccountType = prefs.getString("account_type", "defaultStringIfNothingFound");
-                                if(AccountType == "teacher"){
+                                if(AccountType.equals("teacher")){
                                     systemVars sv = new systemVars(deepLinks.this.getApplicationContext());
                                     sv.doLogin();
 
                                 }else{
                                     systemVars sv = new systemVars(deepLinks.this.getApplicationContext());
 
-                                    editor.putBoolean("is_user_logged_in", true);
+                                    editor.putBoolean("is_user_logged_in", true).commit();
 
                                     sv.doLogin();
 
@@ -185,7 +184,7 @@ public class deepLinks extends AppCompatActivity {
 
         systemVars sv = new systemVars(this);
 
-        RequestQueue requestQueue = Volley.newRequestQueue(this);
+        RequestQueue requestQueue = systemVars.getRequestQueue(this);
         // Request a string response from the provided URL.
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, systemVars.BASE_URL+systemVars.PUBLIC,
@@ -212,14 +211,14 @@ public class deepLinks extends AppCompatActivity {
 
 
                                 String AccountType = prefs.getString("account_type", "defaultStringIfNothingFound");
-                                if(AccountType == "teacher"){
+                                if(AccountType.equals("teacher")){
                                     systemVars sv = new systemVars(deepLinks.this.getApplicationContext());
                                     sv.doLogin();
 
                                 }else{
                                     systemVars sv = new systemVars(deepLinks.this.getApplicationContext());
 
-                                    editor.putBoolean("is_user_logged_in", true);
+                                    editor.putBoolean("is_user_logged_in", true).commit();
 
                                     sv.doLogin();
 

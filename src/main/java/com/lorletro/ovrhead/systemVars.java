@@ -54,8 +54,18 @@ public class systemVars {
     //shared handler for scheduled tasks
     public static final Handler handler = new Handler();
 
+    //one request queue for the whole app, so its dispatcher threads are started only once
+    private static RequestQueue requestQueue;
+
     Context mContext;
     private Dialog myDialog;
+
+    public static synchronized RequestQueue getRequestQueue(Context context) {
+        if (requestQueue == null) {
+            requestQueue = Volley.newRequestQueue(context.getApplicationContext());
+        }
+        return requestQueue;
+    }
 
 
     public systemVars(Context context){
@@ -69,7 +79,7 @@ public class systemVars {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
         final String token = prefs.getString("firebase_token", "NOTOKEN");
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = getRequestQueue(mContext);
         // Request a string response from the provided URL.
 
         StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL+API,
@@ -124,7 +134,7 @@ public class systemVars {
 
         Log.i("LOGOUT","requested");
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = getRequestQueue(mContext);
         String URL = LOGOUT;
 
 
@@ -134,6 +144,9 @@ public class systemVars {
                     public void onResponse(String response) {
 
                         Log.d("LOGOUT", "DONE");
+
+                        //stop the login status checks of this session
+                        handler.removeCallbacksAndMessages(null);
 
                         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
                         SharedPreferences.Editor editor;
@@ -209,7 +222,7 @@ public class systemVars {
 
     public void doLogin(){
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = getRequestQueue(mContext);
         String URL = LOGINAPI;
         // Request a string response from the provided URL.
 
@@ -291,7 +304,9 @@ public class systemVars {
 
 
                                         /** This will call a login status check after two minutes and then every three minutes
-                                         * to make sure the particular session is still valid on the backend. **/
+                                         * to make sure the particular session is still valid on the backend.
+                                         * Checks left from an earlier login are removed first. **/
+                                        handler.removeCallbacksAndMessages(null);
                                         handler.postDelayed(new Runnable() {
                                             @Override
                                             public void run() {
@@ -356,8 +371,10 @@ public class systemVars {
                 SharedPreferences.Editor editor;
                 editor = prefs.edit();
 
-                editor.putString("logincookie",cookie.substring(0, cookie.indexOf(";"))  );
-                editor.commit();
+                if (cookie != null) {
+                    editor.putString("logincookie", cookie.split(";")[0]);
+                    editor.commit();
+                }
 
                 return super.parseNetworkResponse(response);
             }
@@ -371,7 +388,7 @@ public class systemVars {
     public void loginCheck(){
 
 
-        RequestQueue requestQueue = Volley.newRequestQueue(mContext);
+        RequestQueue requestQueue = getRequestQueue(mContext);
         String URL = LOGINCHECK;
 
 

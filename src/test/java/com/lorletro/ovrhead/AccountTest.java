@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Jobs 3 to 7: log in, register, deep links, the session and log out, against the stand-in. */
 public class AccountTest extends AppTest {
@@ -40,7 +42,7 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void registerFromLogInThroughTheCodeToHome() {
+    public void registerFromLogInThroughTheCodeToHome() throws Exception {
         String email = newEmail();
         LogIn login = open(LogIn.class, new Intent());
         click(login, R.id.registerButton);
@@ -52,13 +54,21 @@ public class AccountTest extends AppTest {
         type(info, R.id.emailRegisterBox, email);
         click(info, R.id.nextRegisterButton);
 
-        TokenVerifyReg verify = open(TokenVerifyReg.class, waitForStarted(TokenVerifyReg.class));
-        type(verify, R.id.tokenBox, codeFor(email));
-        click(verify, R.id.verifyTokenBtn);
+        ActivityController<TokenVerifyReg> verify = Robolectric.buildActivity(TokenVerifyReg.class,
+                waitForStarted(TokenVerifyReg.class)).setup();
+        type(verify.get(), R.id.tokenBox, codeFor(email));
+        click(verify.get(), R.id.verifyTokenBtn);
 
+        // stored as logged in with the hash, before the session's own answer
+        stepUntil(() -> !prefs().getString("password", "").isEmpty());
+        assertTrue(prefs().getBoolean("is_user_logged_in", false));
         waitForStarted(HomeParent.class);
         assertEquals("Okafor", prefs().getString("lastname", ""));
         assertEquals("2", prefs().getString("account_type", ""));
+
+        verify.pause().stop().destroy();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication())
+                .hasReceiverForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)));
     }
 
     @Test
@@ -127,12 +137,14 @@ public class AccountTest extends AppTest {
         Robolectric.buildActivity(deepLinks.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(BACKEND + "verifyEmail/" + codeFor(email)))).setup();
 
+        stepUntil(() -> !prefs().getString("password", "").isEmpty());
+        assertTrue(prefs().getBoolean("is_user_logged_in", false));
         waitForStarted(HomeParent.class);
         waitFor(() -> prefs().getString("firstname", "").equals("Ida"));
     }
 
     @Test
-    public void verifyEmailLinkFinishesARegistration() {
+    public void verifyEmailLinkFinishesARegistration() throws Exception {
         String email = newEmail();
         prefs().edit().putString("account_type", "parent").commit();
         BasicInfo info = open(BasicInfo.class, new Intent());
@@ -145,13 +157,53 @@ public class AccountTest extends AppTest {
         Robolectric.buildActivity(deepLinks.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(BACKEND + "verifyEmail/" + codeFor(email)))).setup();
 
+        stepUntil(() -> !prefs().getString("password", "").isEmpty());
+        assertTrue(prefs().getBoolean("is_user_logged_in", false));
         waitForStarted(HomeParent.class);
-        waitFor(() -> prefs().getBoolean("is_user_logged_in", false));
-        assertEquals("2", prefs().getString("account_type", ""));
+        waitFor(() -> prefs().getString("account_type", "").equals("2"));
+    }
+
+    /** Opens the verifyEmail link and returns the LogIn screen it ends on, failing if home opened first. */
+    private static LogIn verifyEmailLinkOfATeacher(String code) {
+        prefs().edit().putString("account_type", "teacher").commit();
+        Robolectric.buildActivity(deepLinks.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse(BACKEND + "verifyEmail/" + code))).setup();
+        Intent[] login = new Intent[1];
+        waitFor(() -> {
+            Intent next;
+            while (login[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
+                assertFalse(next.getComponent().getClassName().equals(HomeParent.class.getName()));
+                login[0] = next.getComponent().getClassName().equals(LogIn.class.getName()) ? next : null;
+            }
+            return login[0] != null;
+        });
+        assertFalse(prefs().getBoolean("is_user_logged_in", false));
+        return open(LogIn.class, login[0]);
+    }
+
+    @Test
+    public void teacherVerifyEmailLinksEndAtLogIn() throws Exception {
+        String email = newEmail();
+        register(email, "Sam", "Ortiz", "1");
+        sendLoginCode(email);
+        LogIn login = verifyEmailLinkOfATeacher(codeFor(email));
+        assertTrue(text(login, R.id.loginStatusLabel).startsWith("Teacher accounts can't sign in here"));
+
+        String newTeacher = newEmail();
+        prefs().edit().putString("username", newTeacher).putString("firstname", "Lee").putString("lastname", "Ames")
+                .putString("codeRequest", "Reg").putString("uuid", "DEVICE").commit();
+        post("apptest/public.php", "a", "3", "email", newTeacher, "token", "DEVICE");
+        verifyEmailLinkOfATeacher(codeFor(newTeacher));
     }
 
     @Test
     public void classHashLinkStoresTheHashAndStartsTheApp() {
+        // links without their last segment do nothing
+        for (String link : new String[]{"", "classHash/", "verifyEmail/"}) {
+            Robolectric.buildActivity(deepLinks.class, new Intent(Intent.ACTION_VIEW, Uri.parse(BACKEND + link))).setup();
+        }
+        assertEquals("", prefs().getString("classHash", ""));
+
         Robolectric.buildActivity(deepLinks.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(BACKEND + "classHash/sunflower7Q2"))).setup();
 
@@ -194,5 +246,13 @@ public class AccountTest extends AppTest {
         assertFalse(prefs().getBoolean("is_user_logged_in", true));
         assertEquals("", prefs().getString("password", "x"));
         assertEquals("", prefs().getString("logincookie", "x"));
+        assertEquals(0, scheduled(systemVars.class));
+
+        // logging in again, then once more as a relaunch does, runs one session check
+        logIn(newEmail(), "Lou", "Reed");
+        prefs().edit().putString("nextAct", "Home").commit();
+        new systemVars(RuntimeEnvironment.getApplication()).doLogin();
+        waitForStarted(HomeParent.class);
+        assertEquals(1, scheduled(systemVars.class));
     }
 }

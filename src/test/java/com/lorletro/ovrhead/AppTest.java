@@ -1,6 +1,7 @@
 package com.lorletro.ovrhead;
 
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.OutputStream;
@@ -106,6 +108,31 @@ public abstract class AppTest {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** Runs the main looper one task at a time until the condition holds, so no later task has run. */
+    static void stepUntil(BooleanSupplier condition) throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting", System.currentTimeMillis() < end);
+            if (main.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                main.runOneTask();
+            }
+        }
+    }
+
+    /** How many tasks of this class's inner classes wait on the main looper, now or later. */
+    static int scheduled(Class<?> owner) {
+        int[] count = new int[1];
+        Looper.getMainLooper().dump(line -> {
+            if (line.contains("callback=" + owner.getName() + "$")) {
+                count[0]++;
+            }
+        }, "");
+        return count[0];
     }
 
     static SharedPreferences prefs() {

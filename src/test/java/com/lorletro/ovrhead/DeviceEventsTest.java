@@ -54,16 +54,21 @@ public class DeviceEventsTest extends AppTest {
         AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(notice.isShowing());
         assertEquals("You do not have access to the internet", shadowOf(notice).getMessage().toString());
+        // a second offline change, as when the network type changes while none is connected
+        router.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(router.getMainLooper()).idle();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
 
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         router.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(router.getMainLooper()).idle();
         assertFalse(notice.isShowing());
+        assertFalse(again.isShowing());
 
-        assertEquals(2, changes.size());
-        assertFalse(changes.get(0).getBooleanExtra(ConnectionReceiver.IS_NETWORK_AVAILABLE, true));
-        assertTrue(changes.get(1).getBooleanExtra(ConnectionReceiver.IS_NETWORK_AVAILABLE, false));
+        assertEquals(3, changes.size());
+        assertFalse(changes.get(1).getBooleanExtra(ConnectionReceiver.IS_NETWORK_AVAILABLE, true));
+        assertTrue(changes.get(2).getBooleanExtra(ConnectionReceiver.IS_NETWORK_AVAILABLE, false));
     }
 
     @Test

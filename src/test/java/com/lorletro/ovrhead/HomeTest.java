@@ -5,14 +5,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.widget.Spinner;
 
+import com.android.volley.NetworkDispatcher;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -34,6 +38,7 @@ public class HomeTest extends AppTest {
 
         // Sunflower Room has a class story and an announcement today, one class story yesterday
         waitFor(() -> rows(home).equals(Collections.singletonList("Mia Stone 2 2")));
+        long requestThreads = requestThreads();
         Spinner days = home.findViewById(R.id.spinner);
         assertEquals(5, days.getCount());
         assertEquals("TODAY", days.getItemAtPosition(0));
@@ -45,12 +50,19 @@ public class HomeTest extends AppTest {
         assertEquals("Mia Stone", text(home, R.id.childName));
         home.onBackPressed();
         waitFor(() -> rows(home).equals(Collections.singletonList("Mia Stone 1 1")));
+        // the reloads and the session check (after two minutes) start no request threads of their own
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+        assertEquals(requestThreads, requestThreads());
 
         Toolbar toolbar = home.findViewById(R.id.my_toolbar);
         assertEquals("Parent app", toolbar.getTitle().toString());
         Menu menu = toolbar.getMenu();
         assertEquals("NIA PARK", menu.findItem(R.id.firstAndLastName).getTitle().toString());
         assertEquals(email.toUpperCase(), menu.findItem(R.id.justEmail).getTitle().toString());
+    }
+
+    private static long requestThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t instanceof NetworkDispatcher).count();
     }
 
     @Test

@@ -70,6 +70,27 @@ public class StoriesTest extends AppTest {
     }
 
     @Test
+    public void leavingBeforeTheClipsArriveLeavesNothingRunning() throws Exception {
+        HomeParent home = homeWith("a", "8", "fname", "Eli", "lname", "Tran", "classroomId", "1").get();
+        waitFor(() -> rows(home).equals(Collections.singletonList("Eli Tran 2 2")));
+        ((RecyclerView) home.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.allvids).performClick();
+        Intent stories = waitForStarted(VideoViewer.class);
+
+        // the controls before the clip list has arrived, then back out
+        ActivityController<VideoViewer> early = Robolectric.buildActivity(VideoViewer.class, stories).create();
+        for (int control : new int[]{R.id.pauseplay, R.id.nextvid, R.id.prevvid, R.id.replayVideo}) {
+            click(early.get(), control);
+        }
+        early.destroy();
+        assertEquals(0, scheduled(VideoViewer.class));
+
+        // the list that comes back later plays nowhere, while the screen opened again plays it
+        VideoViewer viewer = open(VideoViewer.class, stories);
+        waitFor(() -> clip(viewer).equals("Sunflower Room, 9:15 AM, CLASS STORY"));
+        assertEquals("", text(early.get(), R.id.className));
+    }
+
+    @Test
     public void newShowsOnlyUnwatchedStoriesAndWatchedOnesLeaveTheBadge() throws Exception {
         ActivityController<HomeParent> home = homeWith("a", "10", "studentId", "5", "classroomId", "2");
         waitFor(() -> rows(home.get()).equals(Collections.singletonList("Liam Jones 2 2")));
