@@ -163,22 +163,21 @@ public class AccountTest extends AppTest {
         waitFor(() -> prefs().getString("account_type", "").equals("2"));
     }
 
-    /** Opens the verifyEmail link and returns the LogIn screen it ends on, failing if home opened first. */
-    private static LogIn verifyEmailLinkOfATeacher(String code) {
-        prefs().edit().putString("account_type", "teacher").commit();
+    /** A teacher account ends at LogIn, told why, and is not stored as logged in. */
+    private static void teacherIsSentBackToLogIn() {
+        LogIn login = open(LogIn.class, waitForStarted(LogIn.class));
+        assertTrue(text(login, R.id.loginStatusLabel).startsWith("Teacher accounts can't sign in here"));
+        assertFalse(prefs().getBoolean("is_user_logged_in", false));
+    }
+
+    /** Opens the verifyEmail link on a device that registered as a teacher. */
+    private static void verifyEmailLinkOfATeacher(String code) {
+        // a string of its own, as one read back from the preferences file is
+        prefs().edit().putString("account_type", new String("teacher")).commit();
         Robolectric.buildActivity(deepLinks.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(BACKEND + "verifyEmail/" + code))).setup();
-        Intent[] login = new Intent[1];
-        waitFor(() -> {
-            Intent next;
-            while (login[0] == null && (next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
-                assertFalse(next.getComponent().getClassName().equals(HomeParent.class.getName()));
-                login[0] = next.getComponent().getClassName().equals(LogIn.class.getName()) ? next : null;
-            }
-            return login[0] != null;
-        });
-        assertFalse(prefs().getBoolean("is_user_logged_in", false));
-        return open(LogIn.class, login[0]);
+        // the parent branch would have stored the account as logged in and opened home
+        teacherIsSentBackToLogIn();
     }
 
     @Test
@@ -186,8 +185,7 @@ public class AccountTest extends AppTest {
         String email = newEmail();
         register(email, "Sam", "Ortiz", "1");
         sendLoginCode(email);
-        LogIn login = verifyEmailLinkOfATeacher(codeFor(email));
-        assertTrue(text(login, R.id.loginStatusLabel).startsWith("Teacher accounts can't sign in here"));
+        verifyEmailLinkOfATeacher(codeFor(email));
 
         String newTeacher = newEmail();
         prefs().edit().putString("username", newTeacher).putString("firstname", "Lee").putString("lastname", "Ames")
@@ -219,9 +217,7 @@ public class AccountTest extends AppTest {
 
         new systemVars(RuntimeEnvironment.getApplication()).doLogin();
 
-        LogIn login = open(LogIn.class, waitForStarted(LogIn.class));
-        assertTrue(text(login, R.id.loginStatusLabel).startsWith("Teacher accounts can't sign in here"));
-        assertFalse(prefs().getBoolean("is_user_logged_in", false));
+        teacherIsSentBackToLogIn();
     }
 
     @Test
