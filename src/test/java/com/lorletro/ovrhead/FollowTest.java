@@ -3,11 +3,9 @@ package com.lorletro.ovrhead;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -16,7 +14,6 @@ import android.widget.TableRow;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -100,18 +97,11 @@ public class FollowTest extends AppTest {
         choose(dialogWith(home, R.id.buttonTable, typeName(home, kids, "Noah", "Brown")), 0);
 
         // the list reloads only once the link has cleared the invitation, so it is not offered again
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 10000;
-        while (!rows(home).equals(Arrays.asList("Noah Brown 2 2", "Mia Stone 1 1"))) {
-            assertTrue(System.currentTimeMillis() < end);
-            if (main.isIdle()) {
-                Thread.sleep(20);
-            } else {
-                main.runOneTask();
-                assertFalse(home.findViewById(R.id.ajaxprogress).getVisibility() == View.VISIBLE
-                        && !prefs().getString("classHash", "").isEmpty());
-            }
-        }
+        stepUntil(() -> {
+            assertFalse(home.findViewById(R.id.ajaxprogress).getVisibility() == View.VISIBLE
+                    && !prefs().getString("classHash", "").isEmpty());
+            return rows(home).equals(Arrays.asList("Noah Brown 2 2", "Mia Stone 1 1"));
+        });
     }
 
     @Test

@@ -26,9 +26,14 @@ public class StoriesTest extends AppTest {
         return Robolectric.buildActivity(HomeParent.class, started).setup();
     }
 
-    private static VideoViewer watch(HomeParent home, int button) {
+    /** Taps the first row's button and returns the intent of the story screen it starts. */
+    private static Intent stories(HomeParent home, int button) {
         ((RecyclerView) home.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(button).performClick();
-        return open(VideoViewer.class, waitForStarted(VideoViewer.class));
+        return waitForStarted(VideoViewer.class);
+    }
+
+    private static VideoViewer watch(HomeParent home, int button) {
+        return open(VideoViewer.class, stories(home, button));
     }
 
     private static String clip(VideoViewer viewer) {
@@ -73,8 +78,7 @@ public class StoriesTest extends AppTest {
     public void leavingBeforeTheClipsArriveLeavesNothingRunning() throws Exception {
         HomeParent home = homeWith("a", "8", "fname", "Eli", "lname", "Tran", "classroomId", "1").get();
         waitFor(() -> rows(home).equals(Collections.singletonList("Eli Tran 2 2")));
-        ((RecyclerView) home.findViewById(R.id.recycler_view)).getChildAt(0).findViewById(R.id.allvids).performClick();
-        Intent stories = waitForStarted(VideoViewer.class);
+        Intent stories = stories(home, R.id.allvids);
 
         // the controls before the clip list has arrived, then back out
         ActivityController<VideoViewer> early = Robolectric.buildActivity(VideoViewer.class, stories).create();
