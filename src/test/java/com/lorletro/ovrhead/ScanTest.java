@@ -95,7 +95,8 @@ public class ScanTest extends AppTest {
         assertFalse(scanner.isFinishing());
         assertEquals("none", prefs().getString("classHash", "none"));
 
-        show(view, camera, BACKEND + "classHash/sunflower7Q2");
+        // a fixed link, not BACKEND's: its port changes each run, and ZXing misreads some of those images
+        show(view, camera, "https://example.com/classHash/sunflower7Q2");
         assertTrue(scanner.isFinishing());
         assertEquals("sunflower7Q2", prefs().getString("classHash", ""));
 
