@@ -41,6 +41,12 @@ public class AccountTest extends AppTest {
         assertTrue(prefs().getString("logincookie", "").startsWith("PHPSESSID="));
     }
 
+    /** Steps until the hash is stored: the logged-in flag is stored with it, before the session's own answer. */
+    private static void storedAsLoggedInWithTheHash() throws InterruptedException {
+        stepUntil(() -> !prefs().getString("password", "").isEmpty());
+        assertTrue(prefs().getBoolean("is_user_logged_in", false));
+    }
+
     @Test
     public void registerFromLogInThroughTheCodeToHome() throws Exception {
         String email = newEmail();
@@ -59,9 +65,7 @@ public class AccountTest extends AppTest {
         type(verify.get(), R.id.tokenBox, codeFor(email));
         click(verify.get(), R.id.verifyTokenBtn);
 
-        // stored as logged in with the hash, before the session's own answer
-        stepUntil(() -> !prefs().getString("password", "").isEmpty());
-        assertTrue(prefs().getBoolean("is_user_logged_in", false));
+        storedAsLoggedInWithTheHash();
         waitForStarted(HomeParent.class);
         assertEquals("Okafor", prefs().getString("lastname", ""));
         assertEquals("2", prefs().getString("account_type", ""));
@@ -137,8 +141,7 @@ public class AccountTest extends AppTest {
         Robolectric.buildActivity(deepLinks.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(BACKEND + "verifyEmail/" + codeFor(email)))).setup();
 
-        stepUntil(() -> !prefs().getString("password", "").isEmpty());
-        assertTrue(prefs().getBoolean("is_user_logged_in", false));
+        storedAsLoggedInWithTheHash();
         waitForStarted(HomeParent.class);
         waitFor(() -> prefs().getString("firstname", "").equals("Ida"));
     }
@@ -157,8 +160,7 @@ public class AccountTest extends AppTest {
         Robolectric.buildActivity(deepLinks.class,
                 new Intent(Intent.ACTION_VIEW, Uri.parse(BACKEND + "verifyEmail/" + codeFor(email)))).setup();
 
-        stepUntil(() -> !prefs().getString("password", "").isEmpty());
-        assertTrue(prefs().getBoolean("is_user_logged_in", false));
+        storedAsLoggedInWithTheHash();
         waitForStarted(HomeParent.class);
         waitFor(() -> prefs().getString("account_type", "").equals("2"));
     }

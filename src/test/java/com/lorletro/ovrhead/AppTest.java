@@ -233,8 +233,7 @@ public abstract class AppTest {
             List<Dialog> shown = ShadowDialog.getShownDialogs();
             for (int i = shown.size() - 1; i >= 0 && shown.get(i) != previous; i--) {
                 Dialog d = shown.get(i);
-                if (d.isShowing() && d.findViewById(id) != null
-                        && ((ContextWrapper) d.getContext()).getBaseContext() == owner) {
+                if (showsFor(d, owner, id)) {
                     found[0] = d;
                     return true;
                 }
@@ -242,6 +241,12 @@ public abstract class AppTest {
             return false;
         });
         return found[0];
+    }
+
+    /** Whether the dialog is showing, holds this view and was opened by this activity. */
+    static boolean showsFor(Dialog dialog, Activity owner, int id) {
+        return dialog.isShowing() && dialog.findViewById(id) != null
+                && ((ContextWrapper) dialog.getContext()).getBaseContext() == owner;
     }
 
     /** The rows the home list shows: name, then the all and new badges (blank when hidden). */

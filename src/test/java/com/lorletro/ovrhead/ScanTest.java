@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.os.Looper;
@@ -107,7 +106,6 @@ public class ScanTest extends AppTest {
         long settled = System.currentTimeMillis() + 1000;
         waitFor(() -> System.currentTimeMillis() > settled);
         assertEquals(1, ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d.isShowing() && d.findViewById(R.id.dialog_details) != null
-                        && ((ContextWrapper) d.getContext()).getBaseContext() == home.get()).count());
+                .filter(d -> showsFor(d, home.get(), R.id.dialog_details)).count());
     }
 }
