@@ -53,7 +53,7 @@ public class BasicInfo extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_basic_info);
-        View svRegister = (View)(findViewById(R.id.basicinfoView));
+        View svRegister = findViewById(R.id.basicinfoView);
         // Touching the background hides the keyboard. Returning true consumes the touch.
         svRegister.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -63,11 +63,11 @@ public class BasicInfo extends AppCompatActivity {
             }
         });
         // Local finals so the listeners below can capture them.
-        final EditText firstNameBox = (EditText)findViewById(R.id.firstNameBox);
-        final EditText lastNameBox = (EditText)findViewById(R.id.lastNameBox);
-        final EditText emailBox = (EditText)findViewById(R.id.emailRegisterBox);
-        final Button nextButton = (Button)findViewById(R.id.nextRegisterButton);
-        final TextView registerStatusLabel = (TextView)findViewById(R.id.registerStatusLabel);
+        final EditText firstNameBox = findViewById(R.id.firstNameBox);
+        final EditText lastNameBox = findViewById(R.id.lastNameBox);
+        final EditText emailBox = findViewById(R.id.emailRegisterBox);
+        final Button nextButton = findViewById(R.id.nextRegisterButton);
+        final TextView registerStatusLabel = findViewById(R.id.registerStatusLabel);
         // The window resizes above the keyboard instead of being covered by it.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
 
@@ -159,7 +159,7 @@ public class BasicInfo extends AppCompatActivity {
         SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
         final String userAppId = myPreferences.getString("uuid", "defaultStringIfNothingFound");
         SharedPreferences.Editor editor = myPreferences.edit();
-        final TextView registerStatusLabel = (TextView)findViewById(R.id.registerStatusLabel);
+        final TextView registerStatusLabel = findViewById(R.id.registerStatusLabel);
         editor.putString("username",email);
         editor.commit();
 

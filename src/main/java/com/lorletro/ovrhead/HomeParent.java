@@ -160,7 +160,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
     private void deleteStudent(){
         myDialog.setContentView(R.layout.dialog_displaymessage);
         myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        TextView message = (TextView) myDialog.findViewById(R.id.displaymessage);
+        TextView message = myDialog.findViewById(R.id.displaymessage);
         message.setText("Deleting Student");
         myDialog.show();
 
@@ -277,7 +277,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         nunitoBold = Typeface.createFromAsset(getAssets(),  "nunito_bold.ttf");
 
         //Setting up toolbar
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
 
         setSupportActionBar(myToolbar);
         myToolbar.setOverflowIcon(ContextCompat.getDrawable(this, R.drawable.menu2));
@@ -285,7 +285,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         setSupportActionBar(myToolbar);
 
         //Setup recycler view
-        mRecyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        mRecyclerView = findViewById(R.id.recycler_view);
         mRecyclerView.setHasFixedSize(true);
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
@@ -294,16 +294,16 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         //Setup Decoration on recycler view
         mRecyclerView.addItemDecoration(new RecyclerViewDecorator(this));
 
-        mstudentName = (TextView) findViewById(R.id.childName);
-        studentWindow = (RelativeLayout) findViewById(R.id.students);
+        mstudentName = findViewById(R.id.childName);
+        studentWindow = findViewById(R.id.students);
 
-        ajaxload = (ProgressBar) findViewById(R.id.ajaxprogress);
+        ajaxload = findViewById(R.id.ajaxprogress);
         // Scale factor for every dp value converted by hand in this class, for example 2.0 on a
         // 320 dpi screen.
         dpRatio = this.getResources().getDisplayMetrics().density;
 
         //Handler for delete student
-        deleteStudent = (Button) findViewById(R.id.deleteStudent);
+        deleteStudent = findViewById(R.id.deleteStudent);
         deleteStudent.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -313,7 +313,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                 dialog.setTitle("Delete Account");
                 dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-                Button delete = (Button) dialog.findViewById(R.id.delete_student);
+                Button delete = dialog.findViewById(R.id.delete_student);
                 delete.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -323,7 +323,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                     }
                 });
 
-                Button cancel = (Button) dialog.findViewById(R.id.cancelstudentdelete);
+                Button cancel = dialog.findViewById(R.id.cancelstudentdelete);
                 cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -345,7 +345,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         window.setStatusBarColor(ContextCompat.getColor(this,R.color.Secondary4));
 
         //Setup spinner
-        spinner = (Spinner) findViewById(R.id.spinner);
+        spinner = findViewById(R.id.spinner);
 
         //Array of dates for spinner
         final String days[] = {"TODAY", getCalculatedDate("EEEE", -1).toUpperCase(), getCalculatedDate("EEEE", -2).toUpperCase(), getCalculatedDate("EEEE", -3).toUpperCase(), getCalculatedDate("EEEE", -4).toUpperCase()};
@@ -843,14 +843,14 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                         Log.d("Made it to:","if yourkids length = 0");
                                         final Dialog dialog = new Dialog(HomeParent.this);
                                         dialog.setContentView(R.layout.dialog_newstudentname);
-                                        TextView tv = (TextView) dialog.findViewById(R.id.dialog_label_addstudent);
+                                        TextView tv = dialog.findViewById(R.id.dialog_label_addstudent);
                                         tv.setText("FOLLOW CLASSROOM");
                                         tv.setTypeface(nunitoBold);
-                                        TextView dialogDetails = (TextView) dialog.findViewById(R.id.dialog_details_addstudent);
+                                        TextView dialogDetails = dialog.findViewById(R.id.dialog_details_addstudent);
                                         dialogDetails.setText(addclassdets);
                                         dialogDetails.setTypeface(nunito);
                                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                                        Button cancel = (Button) dialog.findViewById(R.id.cancel_addstudent);
+                                        Button cancel = dialog.findViewById(R.id.cancel_addstudent);
 
                                         cancel.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -870,10 +870,10 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                         });
                                         cancel.setTypeface(nunito);
 
-                                        final EditText input_fName = (EditText) dialog.findViewById(R.id.studentFirstName);
-                                        final EditText input_lName = (EditText) dialog.findViewById(R.id.studentLastName);
+                                        final EditText input_fName = dialog.findViewById(R.id.studentFirstName);
+                                        final EditText input_lName = dialog.findViewById(R.id.studentLastName);
 
-                                        Button done = (Button) dialog.findViewById(R.id.addnewstudent);
+                                        Button done = dialog.findViewById(R.id.addnewstudent);
                                         done.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -921,16 +921,16 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                         LayoutInflater inflater = (LayoutInflater) getApplication().getSystemService(getApplication().LAYOUT_INFLATER_SERVICE);
                                         View dialog_layout = inflater.inflate(R.layout.dialog_studentchoices, null);
                                         dialog.setContentView(dialog_layout);
-                                        TextView tv = (TextView) dialog_layout.findViewById(R.id.dialog_label);
+                                        TextView tv = dialog_layout.findViewById(R.id.dialog_label);
                                         tv.setText("FOLLOW CLASSROOM");
                                         tv.setTypeface(nunitoBold);
-                                        TextView dialogDetails = (TextView) dialog_layout.findViewById(R.id.dialog_details);
+                                        TextView dialogDetails = dialog_layout.findViewById(R.id.dialog_details);
                                         dialogDetails.setText(addclassdets);
                                         dialogDetails.setTypeface(nunito);
-                                        TableLayout ll = (TableLayout) dialog_layout.findViewById(R.id.buttonTable);
+                                        TableLayout ll = dialog_layout.findViewById(R.id.buttonTable);
 
                                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                                        Button cancel = (Button) dialog.findViewById(R.id.cancel_addstudent);
+                                        Button cancel = dialog.findViewById(R.id.cancel_addstudent);
                                         cancel.setTypeface(nunito);
                                         cancel.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -947,7 +947,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                             }
                                         });
 
-                                        Button notHere = (Button) dialog.findViewById(R.id.notHereButton);
+                                        Button notHere = dialog.findViewById(R.id.notHereButton);
                                         notHere.setTypeface(nunito);
                                         notHere.setOnClickListener(new View.OnClickListener() {
                                             @Override
@@ -959,15 +959,15 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
 
                                                 final Dialog myDialog = new Dialog(HomeParent.this);
                                                 myDialog.setContentView(R.layout.dialog_newstudentname);
-                                                TextView tv = (TextView) myDialog.findViewById(R.id.dialog_label_addstudent);
+                                                TextView tv = myDialog.findViewById(R.id.dialog_label_addstudent);
                                                 tv.setText("FOLLOW CLASSROOM");
                                                 tv.setTypeface(nunitoBold);
-                                                TextView dialogDetails = (TextView) myDialog.findViewById(R.id.dialog_details_addstudent);
+                                                TextView dialogDetails = myDialog.findViewById(R.id.dialog_details_addstudent);
                                                 dialogDetails.setText(addclassdets);
                                                 dialogDetails.setTypeface(nunito);
                                                 myDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                                 // set the custom dialog components - text, image and button
-                                                Button myCancel = (Button) myDialog.findViewById(R.id.cancel_addstudent);
+                                                Button myCancel = myDialog.findViewById(R.id.cancel_addstudent);
                                                 myCancel.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
@@ -982,9 +982,9 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                                     }
                                                 });
 
-                                                final EditText input_fName = (EditText) myDialog.findViewById(R.id.studentFirstName);
-                                                final EditText input_lName = (EditText) myDialog.findViewById(R.id.studentLastName);
-                                                Button myDone = (Button) myDialog.findViewById(R.id.addnewstudent);
+                                                final EditText input_fName = myDialog.findViewById(R.id.studentFirstName);
+                                                final EditText input_lName = myDialog.findViewById(R.id.studentLastName);
+                                                Button myDone = myDialog.findViewById(R.id.addnewstudent);
                                                 myDone.setOnClickListener(new View.OnClickListener() {
                                                     @Override
                                                     public void onClick(View v) {
@@ -1301,7 +1301,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
             dialog.setContentView(R.layout.dialog_welcome);
             dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-            Button cancel = (Button) dialog.findViewById(R.id.cancel_addstudent);
+            Button cancel = dialog.findViewById(R.id.cancel_addstudent);
             cancel.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1309,7 +1309,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                 }
             });
 
-            Button done = (Button) dialog.findViewById(R.id.scanQR);
+            Button done = dialog.findViewById(R.id.scanQR);
             done.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -1381,16 +1381,16 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                     LayoutInflater inflater = (LayoutInflater) getApplication().getSystemService(getApplication().LAYOUT_INFLATER_SERVICE);
                                     View dialog_layout = inflater.inflate(R.layout.dialog_studentchoices, null);
                                     dialog.setContentView(dialog_layout);
-                                    TextView tv = (TextView) dialog_layout.findViewById(R.id.dialog_label);
+                                    TextView tv = dialog_layout.findViewById(R.id.dialog_label);
                                     tv.setText("FOLLOW CLASSROOM");
                                     tv.setTypeface(nunitoBold);
-                                    TextView dialogDetails = (TextView) dialog_layout.findViewById(R.id.dialog_details);
+                                    TextView dialogDetails = dialog_layout.findViewById(R.id.dialog_details);
                                     dialogDetails.setText("This student may have already been added to this classroom. Do you see your child’s name below? If so, just select the student’s name and you will be linked to the classroom.");
                                     dialogDetails.setTypeface(nunito);
-                                    TableLayout ll = (TableLayout) dialog_layout.findViewById(R.id.buttonTable);
+                                    TableLayout ll = dialog_layout.findViewById(R.id.buttonTable);
 
                                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                                    Button cancel = (Button) dialog.findViewById(R.id.cancel_addstudent);
+                                    Button cancel = dialog.findViewById(R.id.cancel_addstudent);
                                     cancel.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View v) {
@@ -1406,7 +1406,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                         }
                                     });
 
-                                    Button notHere = (Button) dialog.findViewById(R.id.notHereButton);
+                                    Button notHere = dialog.findViewById(R.id.notHereButton);
                                     notHere.setText("NOPE, ADD NEW STUDENT");
                                     notHere.setBackgroundTintList(getResources().getColorStateList(R.color.Main4));
                                     notHere.setOnClickListener(new View.OnClickListener() {
@@ -1612,10 +1612,10 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                         View dialog_layout = inflater.inflate(R.layout.dialog_studentchoices, null);
                                         dialog.setContentView(dialog_layout);
                                         dialog.setTitle("Add New Student");
-                                        TableLayout ll = (TableLayout) dialog_layout.findViewById(R.id.buttonTable);
+                                        TableLayout ll = dialog_layout.findViewById(R.id.buttonTable);
 
                                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-                                        Button cancel = (Button) dialog.findViewById(R.id.cancel_addstudent);
+                                        Button cancel = dialog.findViewById(R.id.cancel_addstudent);
                                         cancel.setOnClickListener(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
@@ -1630,7 +1630,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                             }
                                         });
 
-                                        Button notHere = (Button) dialog.findViewById(R.id.notHereButton);
+                                        Button notHere = dialog.findViewById(R.id.notHereButton);
 
                                         notHere.setOnClickListener(new View.OnClickListener() {
                                             @Override

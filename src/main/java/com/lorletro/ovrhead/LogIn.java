@@ -13,7 +13,6 @@ import android.view.View;
 import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -58,16 +57,16 @@ public class LogIn extends AppCompatActivity {
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.Main4));
 
         mAPIService = ApiUtils.getAPIService();
-        statusLabel = (TextView) findViewById(R.id.loginStatusLabel);
-        final EditText emailBox = (EditText) findViewById(R.id.emailLoginBox);
-        final EditText codeBox = (EditText) findViewById(R.id.loginCodeBox);
+        statusLabel = findViewById(R.id.loginStatusLabel);
+        final EditText emailBox = findViewById(R.id.emailLoginBox);
+        final EditText codeBox = findViewById(R.id.loginCodeBox);
 
         // systemVars.doLogin sends teacher accounts back here
         if ("true".equals(getIntent().getStringExtra("loggingAsTeacher"))) {
             statusLabel.setText("Teacher accounts can't sign in here. Please sign in with a parent account.");
         }
 
-        ((Button) findViewById(R.id.sendCodeButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.sendCodeButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String email = emailBox.getText().toString();
@@ -79,7 +78,7 @@ public class LogIn extends AppCompatActivity {
             }
         });
 
-        ((Button) findViewById(R.id.loginButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.loginButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String code = codeBox.getText().toString();
@@ -91,7 +90,7 @@ public class LogIn extends AppCompatActivity {
             }
         });
 
-        ((Button) findViewById(R.id.registerButton)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.registerButton).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).edit();

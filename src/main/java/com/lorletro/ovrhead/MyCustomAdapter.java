@@ -56,7 +56,7 @@ class MyCustomAdapter extends ArrayAdapter<String> {
         // contain android.R.id.text1.
         final View view = inflater.inflate(R.layout.spinner_item, parent, false);
 
-        TextView tv = (TextView)view.findViewById(android.R.id.text1);
+        TextView tv = view.findViewById(android.R.id.text1);
 
         // Loaded from assets on every call. createFromAsset throws if the font file is missing.
         Typeface myfont = Typeface.createFromAsset(this.context.getAssets(), "nunito_regular.ttf");
@@ -72,7 +72,7 @@ class MyCustomAdapter extends ArrayAdapter<String> {
         LayoutInflater inflater = LayoutInflater.from(context);
         final View view = inflater.inflate(R.layout.spinner_dropdown_item, parent, false);
 
-        TextView tv = (TextView)view.findViewById(android.R.id.text1);
+        TextView tv = view.findViewById(android.R.id.text1);
 
         Typeface myfont = Typeface.createFromAsset(this.context.getAssets(), "nunito_regular.ttf");
         Typeface myfontBold = Typeface.createFromAsset(this.context.getAssets(), "nunito_bold.ttf");

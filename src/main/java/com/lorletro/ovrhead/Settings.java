@@ -17,9 +17,9 @@ public class Settings extends AppCompatActivity {
         setContentView(R.layout.activity_settings);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        TextView name = (TextView) findViewById(R.id.settingsName);
+        TextView name = findViewById(R.id.settingsName);
         name.setText(prefs.getString("firstname", "") + " " + prefs.getString("lastname", ""));
-        TextView email = (TextView) findViewById(R.id.settingsEmail);
+        TextView email = findViewById(R.id.settingsEmail);
         email.setText(prefs.getString("username", ""));
     }
 }

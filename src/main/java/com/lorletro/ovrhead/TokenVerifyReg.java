@@ -62,7 +62,7 @@ public class TokenVerifyReg extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.token_verify);
         View currentView = findViewById(R.id.tokenView);
-        statusLabel = (TextView) findViewById(R.id.StatusLabelToken);
+        statusLabel = findViewById(R.id.StatusLabelToken);
         // Tapping the background closes the keyboard. Returning true consumes the touch, so the
         // background view gets no further handling for it.
         currentView.setOnTouchListener(new View.OnTouchListener() {
@@ -83,9 +83,9 @@ public class TokenVerifyReg extends AppCompatActivity {
         // preferences.
         editor.putString("codeRequest", "Reg");
         editor.commit();
-        nextButton = (Button) findViewById(R.id.verifyTokenBtn);
-        resendButton = (Button) findViewById(R.id.resendTokenButton);
-        token = (EditText) findViewById(R.id.tokenBox);
+        nextButton = findViewById(R.id.verifyTokenBtn);
+        resendButton = findViewById(R.id.resendTokenButton);
+        token = findViewById(R.id.tokenBox);
         token.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 // 66 is the platform code for the Enter key. Returning false afterwards lets the

@@ -97,7 +97,7 @@ public class VideoViewer extends AppCompatActivity {
 
         // Initialize Player Variables
         playerView = this.findViewById(R.id.player_view);
-        videoControls = (RelativeLayout) this.findViewById(R.id.videoControls);
+        videoControls = this.findViewById(R.id.videoControls);
         playerView.requestFocus();
         playerView.setUseController(false);
         currentDate = getIntent().getStringExtra("CURDATE");
@@ -108,24 +108,24 @@ public class VideoViewer extends AppCompatActivity {
         // Start Play
         initializePlayer();
         // Attach the progress bar so we can control status
-        progressBar = (ProgressBar) findViewById(R.id.progress_bar);
-        vidProgressBar = (ProgressBar) findViewById(R.id.determinateBar);
+        progressBar = findViewById(R.id.progress_bar);
+        vidProgressBar = findViewById(R.id.determinateBar);
         // Start the looper to update the progress bar
         mPlaybackHandler = new Handler();
         // The first tick runs immediately and then every 100 ms. Until the player exists,
         // updateProgress throws and the tick is only rescheduled.
         runnable.run();
         // Track info
-        className = (TextView) findViewById(R.id.className);
+        className = findViewById(R.id.className);
         // These lists are created after initializePlayer is called. This works because Volley
         // delivers the response on the main thread, which cannot happen until onCreate returns.
         this.classNames = new ArrayList<String>();
-        storyType = (TextView) findViewById(R.id.storyType);
+        storyType = findViewById(R.id.storyType);
         this.storyTypes = new ArrayList<String>();
-        vidTime = (TextView) findViewById(R.id.vidTime);
+        vidTime = findViewById(R.id.vidTime);
         this.vidTimes = new ArrayList<String>();
 
-        pauseButton = (Button) findViewById(R.id.pauseplay);
+        pauseButton = findViewById(R.id.pauseplay);
         pauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -145,7 +145,7 @@ public class VideoViewer extends AppCompatActivity {
             }
         });
 
-        nextButton = (Button) findViewById(R.id.nextvid);
+        nextButton = findViewById(R.id.nextvid);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -164,7 +164,7 @@ public class VideoViewer extends AppCompatActivity {
             }
         });
 
-        prevButton = (Button) findViewById(R.id.prevvid);
+        prevButton = findViewById(R.id.prevvid);
         prevButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -182,7 +182,7 @@ public class VideoViewer extends AppCompatActivity {
             }
         });
         // End Video Screen
-        endVideo = (Button) findViewById(R.id.endVideo);
+        endVideo = findViewById(R.id.endVideo);
         endVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -190,7 +190,7 @@ public class VideoViewer extends AppCompatActivity {
             }
         });
         // Replay Video
-        replayVideo = (Button) findViewById(R.id.replayVideo);
+        replayVideo = findViewById(R.id.replayVideo);
         replayVideo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -202,8 +202,8 @@ public class VideoViewer extends AppCompatActivity {
             }
         });
         // Pause message
-        pauseText = (TextView) findViewById(R.id.pauseText);
-        pauseTextUnder = (TextView) findViewById(R.id.pauseTextUnder);
+        pauseText = findViewById(R.id.pauseText);
+        pauseTextUnder = findViewById(R.id.pauseTextUnder);
     }
 
     Runnable runnable = new Runnable () {
@@ -223,7 +223,7 @@ public class VideoViewer extends AppCompatActivity {
         // Duration is C.TIME_UNSET, a negative value, until it is known, so the bar is left
         // unchanged then. For example, 30000 ms into a 120000 ms clip gives 25.
         if (player.getDuration() > 0) {
-            position = (long) player.getContentPosition();
+            position = player.getContentPosition();
             double progress = (double) position/player.getDuration();
             vidProgressBar.setProgress((int) Math.floor(progress * 100));
         }

@@ -159,13 +159,13 @@ public class CustomAdaptor extends RecyclerView.Adapter<CustomAdaptor.CustomRecy
         public CustomRecyclerViewHolder(View itemView) {
             super(itemView);
 
-            container = (LinearLayout) itemView.findViewById(R.id.text_holder_layout);
-            studentName = (TextView) itemView.findViewById(R.id.kidsName);
-            buttonAll = (Button) itemView.findViewById(R.id.allvids);
-            buttonNew = (Button) itemView.findViewById(R.id.newvids);
-            allBadge = (TextView) itemView.findViewById(R.id.badge_all);
-            newBadge = (TextView) itemView.findViewById(R.id.badge_new);
-            cardView = (CardView) itemView.findViewById(R.id.card_holder);
+            container = itemView.findViewById(R.id.text_holder_layout);
+            studentName = itemView.findViewById(R.id.kidsName);
+            buttonAll = itemView.findViewById(R.id.allvids);
+            buttonNew = itemView.findViewById(R.id.newvids);
+            allBadge = itemView.findViewById(R.id.badge_all);
+            newBadge = itemView.findViewById(R.id.badge_new);
+            cardView = itemView.findViewById(R.id.card_holder);
         }
     }
 }
