@@ -118,7 +118,6 @@ public class BasicInfo extends AppCompatActivity {
                     registerStatusLabel.setText("");
                     Log.i("Button Click", "Button Clicked " + emailBox.getText().toString());
                     final SharedPreferences myPreferences = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-                    final String userAppId = myPreferences.getString("uuid", "defaultStringIfNothingFound");
                     SharedPreferences.Editor editor = myPreferences.edit();
                     editor.putString("firstname",firstNameBox.getText().toString());
                     editor.putString("lastname",lastNameBox.getText().toString());
@@ -164,7 +163,6 @@ public class BasicInfo extends AppCompatActivity {
         editor.commit();
 
         Log.i("API","Params " + email + "," );
-        final systemVars sys = new systemVars(this);
         RequestQueue queue = systemVars.getRequestQueue(this);
         String url = systemVars.BASE_URL + systemVars.PUBLIC;
         StringRequest postRequest = new StringRequest(Request.Method.POST, url,

@@ -42,7 +42,6 @@ import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ProgressBar;
@@ -165,7 +164,6 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         myDialog.show();
 
         // Request a string response from the provided URL.
-        new systemVars(this);
         RequestQueue queue = systemVars.getRequestQueue(this);
         String url = systemVars.BASE_URL + systemVars.API;
 
@@ -348,7 +346,6 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         spinner = findViewById(R.id.spinner);
 
         //Array of dates for spinner
-        final String days[] = {"TODAY", getCalculatedDate("EEEE", -1).toUpperCase(), getCalculatedDate("EEEE", -2).toUpperCase(), getCalculatedDate("EEEE", -3).toUpperCase(), getCalculatedDate("EEEE", -4).toUpperCase()};
         // Labels must stay in the same order as the offsets used in onItemSelected. Index n names
         // the weekday n days back, in the device locale, uppercased.
         ArrayList<String> daylist = new ArrayList<String>();
@@ -362,7 +359,6 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         currentDate = getCalculatedDate("yyyy-MM-dd", 0);
 
         //Adapter for spinner
-        ArrayAdapter arrayAdapter = new ArrayAdapter(getApplicationContext(),R.layout.spinner_item,days);
         adapterc = new MyCustomAdapter(getApplicationContext(),R.layout.spinner_item,daylist);
         adapterc.setDropDownViewResource(R.layout.spinner_dropdown_item);
         spinner.setAdapter(adapterc);
@@ -439,7 +435,6 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
 
 
         // Request a string response from the provided URL.
-        new systemVars(this);
         RequestQueue queue = systemVars.getRequestQueue(this.getApplicationContext());
         String url = systemVars.BASE_URL + systemVars.API;
 
@@ -753,8 +748,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         // only the drawBitmap that follows.
         path.addCircle(((float) targetWidth - 1) / 2,((float) targetHeight - 1) / 2,(Math.min(((float) targetWidth),((float) targetHeight)) / 2),Path.Direction.CCW);
         canvas.clipPath(path);
-        Bitmap sourceBitmap = scaleBitmapImage;
-        canvas.drawBitmap(sourceBitmap, new Rect(0, 0,sourceBitmap.getWidth(),sourceBitmap.getHeight()), new Rect(0, 0,targetWidth,targetHeight), null);
+        canvas.drawBitmap(scaleBitmapImage, new Rect(0, 0,scaleBitmapImage.getWidth(),scaleBitmapImage.getHeight()), new Rect(0, 0,targetWidth,targetHeight), null);
         return targetBitmap;
     }
 
@@ -782,10 +776,6 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
     //Ajax to look up the classroom for a classHash
     public void sendPost7(String incomingClassHash) {
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        prefs.getString("uuid","defaultStringIfNothingFound");
-        prefs.getString("username","defaultStringIfNothingFound");
-
         // Final copy so the anonymous request's getParams can read it.
         final String classHash = incomingClassHash;
 
@@ -793,7 +783,6 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
         //Logging for classhash
         Log.i("API", "classHash in sendPost7: " + classHash);
 
-        new systemVars(this);
         RequestQueue queue = systemVars.getRequestQueue(this);
         String url = systemVars.BASE_URL + systemVars.API;
 
@@ -1148,13 +1137,8 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
     //Add new student
     public void sendPost8(final String firstname, final String lastname, final int classroomId) {
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        prefs.getString("uuid","defaultStringIfNothingFound");
-        prefs.getString("username","defaultStringIfNothingFound");
-
         Log.d("API", "Params in sendPost8: " + firstname + ", " + lastname + " and ClassRoomID: " + classroomId );
 
-        new systemVars(this);
         RequestQueue queue = systemVars.getRequestQueue(this);
         String url = systemVars.BASE_URL + systemVars.API;
 
@@ -1218,10 +1202,6 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
     //Add to classroom
     public void sendPost10(final int studentID, final int classroomId){
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        prefs.getString("uuid","defaultStringIfNothingFound");
-
-        new systemVars(this);
         RequestQueue queue = systemVars.getRequestQueue(this);
         String url = systemVars.BASE_URL + systemVars.API;
 
@@ -1335,11 +1315,6 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
     //Ajax to add a student by name to the classroom
     public void sendPost11(final String fName, final String lName, final int classroomId) {
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        prefs.getString("uuid","defaultStringIfNothingFound");
-        prefs.getString("username","defaultStringIfNothingFound");
-
-        new systemVars(this);
         RequestQueue queue = systemVars.getRequestQueue(this);
         String url = systemVars.BASE_URL + systemVars.API;
 
@@ -1427,9 +1402,6 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
 
 
 
-                                    ArrayList<String> fNameList = new ArrayList<String>();
-                                    ArrayList<String> lNameList = new ArrayList<String>();
-                                    ArrayList<String> btnId = new ArrayList<String>();
 
                                     // Same bound as i < length(). With an empty array no rows are
                                     // added, and only cancel and the not-here button remain.
@@ -1439,8 +1411,6 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                         String fName = myStudents.getString("fname");
                                         String lName = myStudents.getString("lname");
 
-                                        fNameList.add(fName);
-                                        lNameList.add(lName);
 
                                         TableRow row = new TableRow(dialog_layout.getContext());
                                         row.setPadding(0,5,0,5);
@@ -1568,14 +1538,8 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
      */
     public void sendPost12(final int studentID, final int classroomId){
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        prefs.getString("uuid","defaultStringIfNothingFound");
-        prefs.getString("username","defaultStringIfNothingFound");
+        Log.d("API", "Params in sendPost12: " + studentID + ",  and ClassRoomID: " + classroomId );
 
-        final int mystudentID = studentID;
-        Log.d("API", "Params in sendPost12: " + mystudentID + ",  and ClassRoomID: " + classroomId );
-
-        new systemVars(this);
         RequestQueue queue = systemVars.getRequestQueue(this);
         String url = systemVars.BASE_URL + systemVars.API;
 
@@ -1648,9 +1612,6 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
 
 
 
-                                        ArrayList<String> fNameList = new ArrayList<String>();
-                                        ArrayList<String> lNameList = new ArrayList<String>();
-                                        ArrayList<String> btnId = new ArrayList<String>();
 
                                         for(int i=0; i<=possibleMatches.length()-1; i++) {
                                             JSONObject myStudents = possibleMatches.getJSONObject(i);
@@ -1658,8 +1619,6 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                             String fName = myStudents.getString("fname");
                                             String lName = myStudents.getString("lname");
 
-                                            fNameList.add(fName);
-                                            lNameList.add(lName);
 
 
                                             TableRow row = new TableRow(dialog_layout.getContext());
@@ -1754,13 +1713,8 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
      */
     public void sendPost13(final int studentID, final int myStudentID, final int classroomId){
 
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        prefs.getString("uuid","defaultStringIfNothingFound");
-        prefs.getString("username","defaultStringIfNothingFound");
-
         Log.d("API", "Params in sendPost13: " + studentID + ", " + myStudentID + " and ClassRoomID: " + classroomId );
 
-        new systemVars(this);
         RequestQueue queue = systemVars.getRequestQueue(this);
         String url = systemVars.BASE_URL + systemVars.API;
 

@@ -160,7 +160,6 @@ public class TokenVerifyReg extends AppCompatActivity {
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
         Log.i("API", "Params " + token + ',' + deviceID + "," + email + "," + firstname + ',' + lastname + "," + accountTypeInt );
 
-        new systemVars(TokenVerifyReg.this);
         // Pressing the button twice sends two independent requests.
         RequestQueue queue = systemVars.getRequestQueue(TokenVerifyReg.this);
         String url =systemVars.BASE_URL + systemVars.PUBLIC;
@@ -249,7 +248,6 @@ public class TokenVerifyReg extends AppCompatActivity {
         // response arrives.
         statusLabel.setText("Resending code to " + email);
 
-        new systemVars(TokenVerifyReg.this);
         RequestQueue queue = systemVars.getRequestQueue(TokenVerifyReg.this);
         String url =systemVars.BASE_URL + systemVars.PUBLIC;
 

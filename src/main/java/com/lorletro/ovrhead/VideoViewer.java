@@ -233,8 +233,6 @@ public class VideoViewer extends AppCompatActivity {
             getIntent().getAction();
         }
 
-        new systemVars(VideoViewer.this);
-        final Handler handler = new Handler();
         RequestQueue queue = systemVars.getRequestQueue(VideoViewer.this.getApplicationContext());
         String url =systemVars.BASE_URL + systemVars.API;
 
@@ -334,7 +332,6 @@ public class VideoViewer extends AppCompatActivity {
                                     // Builds the clip URL from "vid". For example, 42 becomes
                                     // .../app/videos/42.mp4.
                                     Integer insidevid = jo_inside.getInt("vid");
-                                    Integer endInt = jo_inside.getInt("studentId");
                                     // Stitch videos together into a single media source
                                     dynamicConcatenatingMediaSource.addMediaSource(
                                             new ExtractorMediaSource.Factory(defa).createMediaSource(Uri.parse(systemVars.BASE_URL + "app/videos/" + insidevid + ".mp4")));

@@ -52,8 +52,6 @@ public class deepLinks extends AppCompatActivity {
         }
 
         if(appLinkData2.size() > 1 && appLinkData2.get(0).equals("verifyEmail")){
-            String linkLogin = appLinkData2.get(1);
-
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
             String codeRequest = prefs.getString("codeRequest", "noCode");
 
@@ -77,8 +75,6 @@ public class deepLinks extends AppCompatActivity {
         final String email = prefs.getString("username", "defaultStringIfNothingFound");
 
         Log.i("API", "Params "+token+","+email);
-
-        systemVars sv = new systemVars(this);
 
         RequestQueue requestQueue = systemVars.getRequestQueue(this);
         // Request a string response from the provided URL.
@@ -181,8 +177,6 @@ public class deepLinks extends AppCompatActivity {
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.colorPrimaryDark));
 
         Log.i("API", "Params "+token+","+email+","+firstname+","+lastname+","+accountType);
-
-        systemVars sv = new systemVars(this);
 
         RequestQueue requestQueue = systemVars.getRequestQueue(this);
         // Request a string response from the provided URL.

@@ -135,10 +135,9 @@ public class systemVars {
         Log.i("LOGOUT","requested");
 
         RequestQueue requestQueue = getRequestQueue(mContext);
-        String URL = LOGOUT;
 
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL + URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL + LOGOUT,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -223,7 +222,6 @@ public class systemVars {
     public void doLogin(){
 
         RequestQueue requestQueue = getRequestQueue(mContext);
-        String URL = LOGINAPI;
         // Request a string response from the provided URL.
 
 
@@ -233,7 +231,7 @@ public class systemVars {
 
 
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL+URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL+LOGINAPI,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -389,10 +387,9 @@ public class systemVars {
 
 
         RequestQueue requestQueue = getRequestQueue(mContext);
-        String URL = LOGINCHECK;
 
 
-        StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL + URL,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, BASE_URL + LOGINCHECK,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

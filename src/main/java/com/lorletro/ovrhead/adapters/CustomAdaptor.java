@@ -62,15 +62,13 @@ public class CustomAdaptor extends RecyclerView.Adapter<CustomAdaptor.CustomRecy
     @Override
     public CustomRecyclerViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(mContext).inflate(R.layout.custom_recylerview_layout,parent,false);
-        CustomRecyclerViewHolder myHolder = new CustomRecyclerViewHolder(v);
-        return myHolder;
+        return new CustomRecyclerViewHolder(v);
     }
 
     @Override
     public void onBindViewHolder(CustomRecyclerViewHolder holder, final int position) {
 
         holder.studentName.setText(mItems.get(position).getStudentName());
-        boolean longPressState = onLongPressReceived;
 
         //Badge Stuff
         if (mItems.get(position).getVideoCount() > 0) {
