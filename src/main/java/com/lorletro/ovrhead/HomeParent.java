@@ -618,7 +618,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
     private boolean haveCameraPermission() {
 
         //Below SDK 23 the permission is granted at install time
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             return true;
         }

@@ -3,6 +3,7 @@ package com.lorletro.ovrhead;
 import android.app.Activity;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.content.ContextCompat;
@@ -74,7 +75,7 @@ public class TokenVerifyReg extends AppCompatActivity {
         });
         // Register your receiver
         receiver = new ConnectionReceiver();
-        registerReceiver(receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         mAPIService = ApiUtils.getAPIService();
         // Env variables
         SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
@@ -88,9 +89,8 @@ public class TokenVerifyReg extends AppCompatActivity {
         token = findViewById(R.id.tokenBox);
         token.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
-                // 66 is the platform code for the Enter key. Returning false afterwards lets the
-                // EditText still receive the key.
-                if (keyCode == 66) {
+                // Returning false afterwards lets the EditText still receive the key.
+                if (keyCode == KeyEvent.KEYCODE_ENTER) {
                     Log.i("keyboard", "Done");
                     // Fires on every key event that is not ACTION_UP, so the check runs on key
                     // down, not on release.
