@@ -86,8 +86,8 @@ public class ApplicationRouter extends AppCompatActivity {
     }
 
     void redirectToLogIn(){
-        Intent x = new Intent(this, LogIn.class);
-        startActivity(x);
+        Intent logInIntent = new Intent(this, LogIn.class);
+        startActivity(logInIntent);
     }
 
     public void checkFirstRun() {

@@ -171,22 +171,22 @@ public class BasicInfo extends AppCompatActivity {
                     @Override
                     public void onResponse(String response) {
                         // response
-                        JSONObject x;
+                        JSONObject jsonResponse;
                         try {
-                            x = new JSONObject(response);
+                            jsonResponse = new JSONObject(response);
                             try {
                                 // Status 1 moves on to token verification. Any other status shows
                                 // the server's "error" text. A missing or non-numeric field throws
                                 // and is only logged, so the label stays unchanged.
-                                if (x.getInt("status")==1){
+                                if (jsonResponse.getInt("status")==1){
                                    // render view to token_verify
-                                    Intent k = new Intent(BasicInfo.this,TokenVerifyReg.class);
+                                    Intent verifyIntent = new Intent(BasicInfo.this,TokenVerifyReg.class);
 
-                                    startActivity(k);
+                                    startActivity(verifyIntent);
                                 }
                                 else{
                                     //show the error message on the status label
-                                    String errormsg = x.getString("error");
+                                    String errormsg = jsonResponse.getString("error");
                                     registerStatusLabel.setText(errormsg);
                                 }
                             } catch (JSONException e) {

@@ -21,9 +21,9 @@ public class ConnectionReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         // Broadcast locally on every change, online or not, before the dialog is handled.
-        Intent intent1 = new Intent(NETWORK_AVAILABLE_ACTION);
-        intent1.putExtra(IS_NETWORK_AVAILABLE, isConnectedToInternet(context));
-        LocalBroadcastManager.getInstance(context).sendBroadcast(intent1);
+        Intent networkIntent = new Intent(NETWORK_AVAILABLE_ACTION);
+        networkIntent.putExtra(IS_NETWORK_AVAILABLE, isConnectedToInternet(context));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(networkIntent);
 
         if (isConnectedToInternet(context)) {
             Log.v("INTERNET CHECK", "INTERNET");

@@ -673,10 +673,10 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
 
         firstAndLastName.setEnabled(false);
 
-        SpannableString spannableString2 = new SpannableString(justEmailTitle);
-        ForegroundColorSpan foregroundColorSpan2 = new ForegroundColorSpan(getResources().getColor(R.color.White));
-        spannableString2.setSpan(foregroundColorSpan2, 0, spannableString2.length(), 0);
-        justEmail.setTitle(spannableString2);
+        SpannableString emailSpanString = new SpannableString(justEmailTitle);
+        ForegroundColorSpan emailColorSpan = new ForegroundColorSpan(getResources().getColor(R.color.White));
+        emailSpanString.setSpan(emailColorSpan, 0, emailSpanString.length(), 0);
+        justEmail.setTitle(emailSpanString);
 
 
         return true;
@@ -916,7 +916,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                         TextView dialogDetails = dialog_layout.findViewById(R.id.dialog_details);
                                         dialogDetails.setText(addclassdets);
                                         dialogDetails.setTypeface(nunito);
-                                        TableLayout ll = dialog_layout.findViewById(R.id.buttonTable);
+                                        TableLayout buttonTable = dialog_layout.findViewById(R.id.buttonTable);
 
                                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                         Button cancel = dialog.findViewById(R.id.cancel_addstudent);
@@ -1039,7 +1039,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                             // Minimum height of 60dp, for example 120 px at
                                             // density 2.0.
                                             row.setMinimumHeight((int) (60 * dpRatio));
-                                            ll.addView(row);
+                                            buttonTable.addView(row);
                                             btnTag.setTextSize(pixels);
                                             btnTag.setTag(passableStudentID);
                                             btnTag.setText(fName + " " + lName);
@@ -1362,7 +1362,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                     TextView dialogDetails = dialog_layout.findViewById(R.id.dialog_details);
                                     dialogDetails.setText("This student may have already been added to this classroom. Do you see your child’s name below? If so, just select the student’s name and you will be linked to the classroom.");
                                     dialogDetails.setTypeface(nunito);
-                                    TableLayout ll = dialog_layout.findViewById(R.id.buttonTable);
+                                    TableLayout buttonTable = dialog_layout.findViewById(R.id.buttonTable);
 
                                     dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                     Button cancel = dialog.findViewById(R.id.cancel_addstudent);
@@ -1416,7 +1416,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                         row.setPadding(0,5,0,5);
                                         row.setMinimumHeight((int) (60 * dpRatio));
                                         Button btnTag = new Button(dialog_layout.getContext());
-                                        ll.addView(row);
+                                        buttonTable.addView(row);
                                         btnTag.setTextSize(pixels);
                                         btnTag.setTag(passableStudentID);
                                         btnTag.setBackground(getResources().getDrawable(R.drawable.rounded_button));
@@ -1576,7 +1576,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                         View dialog_layout = inflater.inflate(R.layout.dialog_studentchoices, null);
                                         dialog.setContentView(dialog_layout);
                                         dialog.setTitle("Add New Student");
-                                        TableLayout ll = dialog_layout.findViewById(R.id.buttonTable);
+                                        TableLayout buttonTable = dialog_layout.findViewById(R.id.buttonTable);
 
                                         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                                         Button cancel = dialog.findViewById(R.id.cancel_addstudent);
@@ -1624,7 +1624,7 @@ public class HomeParent extends AppCompatActivity implements CustomAdaptor.Updat
                                             TableRow row = new TableRow(dialog_layout.getContext());
                                             Button btnTag = new Button(dialog_layout.getContext());
 
-                                            ll.addView(row);
+                                            buttonTable.addView(row);
                                             btnTag.setTextSize(pixels);
                                             btnTag.setTag(passableStudentID);
 

@@ -127,10 +127,10 @@ public class TokenVerifyReg extends AppCompatActivity {
      * Checks length only. "abc123" and "      " pass, while null, "" and seven characters fail.
      * The null test has to stay first, because length() on null would throw.
      */
-    public static boolean isTokenValid(String firstname) {
+    public static boolean isTokenValid(String code) {
         boolean isValid = false;
         // Token is a simple entry of 6 characters
-        if (firstname != null && !TextUtils.isEmpty(firstname) && firstname.length() == 6) {
+        if (code != null && !TextUtils.isEmpty(code) && code.length() == 6) {
             isValid = true;
         }
         return isValid;

@@ -249,7 +249,7 @@ public class VideoViewer extends AppCompatActivity {
                             try {
                                 // A response without "videos" throws here, so no player is ever
                                 // created and the progress ticks keep failing quietly.
-                                JSONArray m_jArry = jObject.getJSONArray("videos");
+                                JSONArray videos = jObject.getJSONArray("videos");
                                 // Get the Video Ids
 
                                 // A DefaultTrackSelector helps us select tracks (e.g. video quality) based on some parameters (e.g. resolution).
@@ -299,24 +299,24 @@ public class VideoViewer extends AppCompatActivity {
 
                                 playerView.setPlayer(player);
                                 // Adding Cookie and creating a factory
-                                DefaultHttpDataSourceFactory defa = new DefaultHttpDataSourceFactory(Util.getUserAgent(VideoViewer.this.getApplicationContext(), "StoryAppAndroid"));
+                                DefaultHttpDataSourceFactory dataSourceFactory = new DefaultHttpDataSourceFactory(Util.getUserAgent(VideoViewer.this.getApplicationContext(), "StoryAppAndroid"));
                                 SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(VideoViewer.this.getApplicationContext());
                                 String cookie = sharedPref.getString("logincookie", "defaultStringIfNothingFound");
-                                defa.setDefaultRequestProperty("cookie", cookie);
+                                dataSourceFactory.setDefaultRequestProperty("cookie", cookie);
                                 // Produces a DataSource instance through which media data is loaded.
                                 // We create an ExtractorMediaSource which uses the factory to extract
                                 // the data from the media.
                                 DynamicConcatenatingMediaSource dynamicConcatenatingMediaSource = new DynamicConcatenatingMediaSource();
                                 // Enable cache
                                 enableHttpResponseCache();
-                                for (int i = 0; i < m_jArry.length(); i++) {
-                                    JSONObject jo_inside = m_jArry.getJSONObject(i);
+                                for (int i = 0; i < videos.length(); i++) {
+                                    JSONObject video = videos.getJSONObject(i);
                                     // Declare Values
-                                    String insidetime = jo_inside.getString("time");
-                                    String className = jo_inside.getString("className");
+                                    String insidetime = video.getString("time");
+                                    String className = video.getString("className");
                                     // The "studentId" value is read as the story type and decoded
                                     // below.
-                                    Integer classStoryType = jo_inside.getInt("studentId");
+                                    Integer classStoryType = video.getInt("studentId");
                                     // Each iteration adds exactly one entry to each list and one
                                     // source, which keeps index lookups aligned.
                                     classNames.add(className);
@@ -331,10 +331,10 @@ public class VideoViewer extends AppCompatActivity {
                                     }
                                     // Builds the clip URL from "vid". For example, 42 becomes
                                     // .../app/videos/42.mp4.
-                                    Integer insidevid = jo_inside.getInt("vid");
+                                    Integer insidevid = video.getInt("vid");
                                     // Stitch videos together into a single media source
                                     dynamicConcatenatingMediaSource.addMediaSource(
-                                            new ExtractorMediaSource.Factory(defa).createMediaSource(Uri.parse(systemVars.BASE_URL + "app/videos/" + insidevid + ".mp4")));
+                                            new ExtractorMediaSource.Factory(dataSourceFactory).createMediaSource(Uri.parse(systemVars.BASE_URL + "app/videos/" + insidevid + ".mp4")));
 
                                 }
                                 // Both reset flags are true, so playback starts at the first clip

@@ -34,13 +34,13 @@ public class deepLinks extends AppCompatActivity {
         Intent appLinkIntent = getIntent();
         Uri appLinkData = appLinkIntent.getData();
 
-        List<String> appLinkData2 = appLinkData.getPathSegments();
+        List<String> pathSegments = appLinkData.getPathSegments();
 
         Log.v("DEEPLINK", appLinkData.getPath());
 
-        if(appLinkData2.size() > 1 && appLinkData2.get(0).equals("classHash")){
-            Log.v("DEEPLINK INSIDE", appLinkData2.get(1));
-            String classToLink = appLinkData2.get(1);
+        if(pathSegments.size() > 1 && pathSegments.get(0).equals("classHash")){
+            Log.v("DEEPLINK INSIDE", pathSegments.get(1));
+            String classToLink = pathSegments.get(1);
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("classHash", classToLink);
@@ -51,15 +51,15 @@ public class deepLinks extends AppCompatActivity {
             context.startActivity(intent);
         }
 
-        if(appLinkData2.size() > 1 && appLinkData2.get(0).equals("verifyEmail")){
+        if(pathSegments.size() > 1 && pathSegments.get(0).equals("verifyEmail")){
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this.getApplicationContext());
             String codeRequest = prefs.getString("codeRequest", "noCode");
 
             if(codeRequest.equals("Login")){
-                tokenLogin(appLinkData2.get(1));
+                tokenLogin(pathSegments.get(1));
             }
             if(codeRequest.equals("Reg")){
-                tokenReg(appLinkData2.get(1));
+                tokenReg(pathSegments.get(1));
             }
             if(codeRequest.equals("noCode")){
                 Intent intent = new Intent(deepLinks.this, ApplicationRouter.class);
@@ -162,8 +162,8 @@ public class deepLinks extends AppCompatActivity {
         final String email = prefs.getString("username", "defaultStringIfNothingFound");
         final String firstname = prefs.getString("firstname", "defaultStringIfNothingFound");
         final String lastname = prefs.getString("lastname", "defaultStringIfNothingFound");
-        final String accountType1 = prefs.getString("account_type", "defaultStringIfNothingFound");
-        final String accountType = (accountType1.equals("parent") ? "2" : "1");
+        final String storedAccountType = prefs.getString("account_type", "defaultStringIfNothingFound");
+        final String accountType = (storedAccountType.equals("parent") ? "2" : "1");
 
         Window window = getWindow();
 

@@ -6,5 +6,5 @@ package com.lorletro.ovrhead;
 
 public interface studentClick {
 
-    void studentClicked(Integer studentID, String classHash);
+    void studentClicked(Integer studentID, String studentName);
 }

@@ -18,10 +18,10 @@ public class RecyclerViewDecorator extends RecyclerView.ItemDecoration {
     @Override
     public void onDrawOver(Canvas canvas, RecyclerView parent, RecyclerView.State state) {
         float leftMargin = mContext.getResources().getDimension(R.dimen.list_left_margin);
-        float topMargin;
+        float lineWidth;
         // Width left after both margins. For example, a width of 1080 with margins of 72 and 48
         // gives 960.
-        topMargin = parent.getWidth() - leftMargin - mContext.getResources().getDimension(R.dimen.activity_horizontal_margin);
+        lineWidth = parent.getWidth() - leftMargin - mContext.getResources().getDimension(R.dimen.activity_horizontal_margin);
 
         final int childCount = parent.getChildCount();
         // Stops one short of childCount, so the last visible child is never visited.
