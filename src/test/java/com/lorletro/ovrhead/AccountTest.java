@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Jobs 3 to 7: log in, register, deep links, the session and log out, against the stand-in. */
+/** Log in, register, deep links, the session and log out, against the stand-in. */
 public class AccountTest extends AppTest {
 
     private LogIn sendLoginCode(String email) {

@@ -28,7 +28,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 2, 15 and 16: connectivity changes, a refreshed push token and an incoming push message. */
+/** Connectivity changes, a refreshed push token and an incoming push message. */
 public class DeviceEventsTest extends AppTest {
 
     private static List<Intent> listen(String action) {

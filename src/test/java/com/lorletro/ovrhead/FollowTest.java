@@ -19,7 +19,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * Job 10: following a classroom from a stored classHash, each branch. Sunflower Room (classroom 1)
+ * Following a classroom from a stored classHash, each branch. Sunflower Room (classroom 1)
  * has two stories today, Rocket Club (classroom 2) one.
  */
 public class FollowTest extends AppTest {

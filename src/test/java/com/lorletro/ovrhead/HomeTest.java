@@ -20,7 +20,7 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 8, 9, 11 and 13: home by day, deleting a child, the welcome dialog and settings. */
+/** Home by day, deleting a child, the welcome dialog and settings. */
 public class HomeTest extends AppTest {
 
     static void clickRow(HomeParent home, int position) {

@@ -30,7 +30,7 @@ import me.dm7.barcodescanner.core.BarcodeScannerView;
 import me.dm7.barcodescanner.core.CameraWrapper;
 import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
-/** Job 12: scanning a classroom's invitation QR code, which home then follows. */
+/** Scanning a classroom's invitation QR code, which home then follows. */
 public class ScanTest extends AppTest {
 
     /**

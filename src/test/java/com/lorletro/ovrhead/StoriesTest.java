@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Job 14: watching a child's stories of the day from home. */
+/** Watching a child's stories of the day from home. */
 public class StoriesTest extends AppTest {
 
     /** Home with one child, a new one in this classroom, or a roster student linked to the account. */
